@@ -1,0 +1,3 @@
+package com.syvitra.fkdt.qq;
+
+public class QqPay {}
