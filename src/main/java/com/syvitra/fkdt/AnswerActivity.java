@@ -32,6 +32,7 @@ public abstract class AnswerActivity extends Activity {
     protected FrameLayout mAnswerLayout;
     protected TextView questionTextView, aTextView, bTextView, cTextView,
             dTextView;
+    protected TextView rightTextView;
 
     // 题目列表
     protected ArrayList<QuestionInfo> mQuestionList = new ArrayList<QuestionInfo>();

@@ -73,7 +73,7 @@ public class ChooseModeActivity extends MyActivity {
           }
         }
         // The change check runs only when a cached friend list exists.
-        new CheckFriendListTask().execute(null);
+        new CheckFriendListTask().execute((String[]) null);
       }
     } catch (JSONException e) {
       e.printStackTrace();

@@ -106,7 +106,7 @@ public class SplashActivity extends Activity {
 		InflaterInputStream in;
 		try {
 			in = new InflaterInputStream(getAssets().open("xqmdb.zip"));
-			File mFile = new File(Environment.getDataDirectory()+"/data/com.syvitra.fkdt/databases/xqm_default.db");
+			File mFile = getDatabasePath(XqmDatabase.DEFAULT_DATABASE);
 			mFile.createNewFile();
 			FileOutputStream out = new FileOutputStream(mFile);
 			byte[] buf = new byte[1024];

@@ -14,7 +14,7 @@ public class MessageDecoder extends FrameDecoder {
 
 	@Override
 	protected Object decode(ChannelHandlerContext ctx, Channel channel,
-			ChannelBuffer buffer) {
+			ChannelBuffer buffer) throws Exception {
 		if (buffer.readableBytes() < 4) {
 			return null; // 包头长度字段尚未收全。
 		}
