@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.syvitra.fkdt.question.XqmDatabase;
 
 import org.junit.Test;
+import standin.Servers;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: `mvn -B test -Dtest=Launch`. Starts Splash as the launcher does, lets its first-run
- * task install the question bank, opens the Home that Splash started and writes
+ * task install the question bank with the stand-in servers up, opens the Home that Splash started and writes
  * target/screens/home.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
+		Servers.start();
 		Host.setUp();
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent home = Host.waitForStart(splash.get(), 30000);
