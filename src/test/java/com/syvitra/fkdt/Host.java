@@ -14,6 +14,17 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import com.syvitra.fkdt.pk.PkManager;
+import com.syvitra.fkdt.qq.QqManager;
+import com.syvitra.fkdt.question.QuestionsDbManager;
+import com.syvitra.fkdt.question.SqliteDbManager;
+import com.syvitra.fkdt.question.XqmDatabase;
+import com.syvitra.fkdt.tools.AccountManager;
+import com.syvitra.fkdt.tools.MusicManager;
+import com.syvitra.fkdt.tools.XqmProperties;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,9 +40,32 @@ public final class Host {
 	}
 
 	public static void setUp() {
+		newProcess();
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	/**
+	 * A new process, as a device starts one for each launch: the app's singletons start empty
+	 * again (Robolectric keeps static fields across tests), the old database connection closed.
+	 */
+	public static void newProcess() {
+		SqliteDbManager.getInstance().closeAll();
+		Class<?>[] singletons = { XqmDatabase.class, SqliteDbManager.class, QuestionsDbManager.class,
+				XqmProperties.class, MusicManager.class, AccountManager.class, QqManager.class, PkManager.class };
+		for (Class<?> c : singletons) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					try {
+						f.set(null, null);
+					} catch (IllegalAccessException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until the activity has started another one, or the time is up. */
