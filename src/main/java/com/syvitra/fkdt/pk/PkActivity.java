@@ -185,12 +185,11 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 				String answer = bundle.getString("answer");
 				int order = bundle.getInt("order");
 				Log.v("jinwei", "answer:" + answer + " order:" + order + " mQuestionPosition:" + mQuestionPosition);
-				// Answers carrying an order lower than mQuestionPosition belong to a question that
-				// has already passed, so they are ignored. mQuestionPosition has already been
-				// advanced past the question on screen, so for the current question order equals
-				// mQuestionPosition - 1. With that order the check fails; only orders equal to
-				// mQuestionPosition or higher get through.
-				if (order >= mQuestionPosition) {
+				// The order is the 0-based index of the question the opponent answered. Since
+				// mQuestionPosition has already been advanced past the question on screen, that
+				// question's index is mQuestionPosition - 1; lower orders belong to a question that
+				// has already passed, so they are ignored.
+				if (order >= mQuestionPosition - 1) {
 					mCountdownTimer.pause();
 					if (answer.equals(mRightAnswer)) {// 收到的答案对
 						if (mSoundPool != null) {

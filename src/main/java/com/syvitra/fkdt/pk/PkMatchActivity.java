@@ -33,7 +33,8 @@ public class PkMatchActivity extends MyActivity implements PkManager.MessageMatc
 	
 	/**
 	 * Handles the delayed BEGIN_CONNECT post from onCreate. This is where the manager is
-	 * initialised and the robot countdown is started.
+	 * initialised, Connect is sent (the client holds it until the connection is up) and the robot
+	 * countdown is started.
 	 */
 	private Handler mHandler=new Handler(){
 		@Override
@@ -45,6 +46,7 @@ public class PkMatchActivity extends MyActivity implements PkManager.MessageMatc
 				// The activity is passed as the context; the manager keeps it and uses it to start
 				// the game activities.
 				PkManager.getInstance().init(PkMatchActivity.this);
+				PkManager.getInstance().connect();
 				PkManager.getInstance().countTime();
 				break;		
 			}
