@@ -88,7 +88,7 @@ public class PkMatchTest {
 			in.transferTo(out);
 		}
 		// as sign-in and Splash's first run leave it
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id", "me").putInt("mian", 30).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id", "me").putInt("mian", 30).putInt("qu", 30).commit();
 		PkManager.getInstance().setDefaultUid(app);
 		PkManager.getInstance().setMessagePkListener(null);
 		PkManager.getInstance().setMessageResultListener(null);
@@ -112,8 +112,22 @@ public class PkMatchTest {
 		boolean myTurn = pk.aTextView.isClickable();
 		for (int wrong = 0; wrong < 3; ) {
 			int order = pk.mQuestionPosition - 1;
-			if (myTurn) {
+			if (myTurn && myRight == 0) {	// 免答 answers for me, the other side hears of it
+				pk.findViewById(R.id.pk_mian).performClick();
+				assertEquals("Mian", peer.expect("UseItem").getString("itemId"));
+			} else if (myTurn) {
+				if (myRight == 1) {	// 去错 leaves the right answer and one wrong one
+					pk.findViewById(R.id.pk_qu).performClick();
+					assertEquals("Qu", peer.expect("UseItem").getString("itemId"));
+					int open = 0;
+					for (View v : new View[] { pk.aTextView, pk.bTextView, pk.cTextView, pk.dTextView }) {
+						open += v.isClickable() ? 1 : 0;
+					}
+					assertEquals(2, open);
+				}
 				pk.rightTextView.performClick();
+			}
+			if (myTurn) {
 				JSONObject answer = peer.expect("Answer");
 				assertEquals(order, answer.getInt("order"));
 				assertEquals("u2", answer.getString("current"));
@@ -131,7 +145,7 @@ public class PkMatchTest {
 		}
 		JSONObject over = peer.expect("GameOver");
 		assertEquals(myRight, over.getInt("rightCount"));
-		assertEquals(32, over.getInt("passCount"));
+		assertEquals(29 + 2, over.getInt("passCount"));	// one 免答 used, the stake won
 		peer.send("GameOver", "passCount", 28, "score", 0, "rightCount", 0, "totalScore", 7, "maxBatter", 0, "speed", 3.5);
 		PkResultActivity result = Robolectric.buildActivity(PkResultActivity.class, next(PkResultActivity.class)).setup().get();
 		assertEquals(myRight + "", text(result, R.id.pk_result_myright));
