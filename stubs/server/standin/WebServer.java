@@ -36,7 +36,10 @@ import org.json.JSONObject;
  * - the user server (user.quizserver.example): POST /user/tencent/import registers a QQ player
  *   and answers its uid, POST /user/customer/login records a login of a known uid;
  * - the game server (user.game-server.example): GET /user/tencent/getAppFriends answers the other
- *   registered players;
+ *   registered players; friend matches: POST /user/match/start (status 1), POST /user/match/reply
+ *   (the target's result, status 2), POST /user/match/view (seen by its creator, status 3) and
+ *   GET /user/matchList/get/OPENID, each match with the record of its two players from the
+ *   source's side (host);
  * - the image host (www.game-host.example): GET /avatar/NAME.png, a small PNG of one colour a name.
  */
 public class WebServer {
@@ -52,6 +55,9 @@ public class WebServer {
 	private final Map<String, Player> mByUid = new HashMap<String, Player>();
 	private int mNextUid = 10001;
 	private final Map<String, byte[]> mAvatars = new HashMap<String, byte[]>();
+	/** Matches by id, in the order they were started. */
+	private final Map<String, Match> mMatches = new LinkedHashMap<String, Match>();
+	private int mNextMatch = 1;
 
 	private static class Player {
 		String uid;
@@ -60,6 +66,24 @@ public class WebServer {
 		String avatarUrl;
 		int logins;
 		String device;
+	}
+
+	private static class Match {
+		String id;
+		String sourceId;
+		String targetId;
+		String[] questions;
+		String sourceResult;
+		String targetResult = "";
+		int status;
+
+		boolean between(String a, String b) {
+			return sourceId.equals(a) && targetId.equals(b) || sourceId.equals(b) && targetId.equals(a);
+		}
+
+		String resultOf(String openId) {
+			return sourceId.equals(openId) ? sourceResult : targetResult;
+		}
 	}
 
 	public WebServer(int port, File feedDir) throws Exception {
@@ -115,6 +139,15 @@ public class WebServer {
 				json(ex, login(form));
 			} else if ("GET".equals(method) && path.equals("/user/tencent/getAppFriends")) {
 				json(ex, appFriends(form));
+			} else if ("POST".equals(method) && path.equals("/user/match/start")) {
+				json(ex, startMatch(form));
+			} else if ("POST".equals(method) && path.equals("/user/match/reply")) {
+				json(ex, replyMatch(form));
+			} else if ("POST".equals(method) && path.equals("/user/match/view")) {
+				json(ex, viewMatch(form));
+			} else if ("GET".equals(method) && path.startsWith("/user/matchList/get/")) {
+				String list = matchList(path.substring("/user/matchList/get/".length()));
+				send(ex, 200, "application/json; charset=utf-8", list.getBytes(StandardCharsets.UTF_8));
 			} else if ("GET".equals(method) && path.matches("/avatar/[^/]+\\.png")) {
 				String name = path.substring("/avatar/".length(), path.length() - ".png".length());
 				send(ex, 200, "image/png", avatar(name));
@@ -211,13 +244,103 @@ public class WebServer {
 		return new Reply(200, new JSONObject().put("items", items));
 	}
 
+	private synchronized Reply startMatch(Map<String, String> form) throws JSONException {
+		String source = form.get("sourceId");
+		String target = form.get("targetId");
+		String questions = form.get("questions");
+		String result = form.get("result");
+		if (!mPlayers.containsKey(source) || !mPlayers.containsKey(target) || source.equals(target)) {
+			return error(400, "sourceId and targetId must be two registered players");
+		}
+		if (questions == null || !questions.matches("\\d+(,\\d+)*") || result == null || !result.matches("[01]*")) {
+			return error(400, "questions \"n1,n2,...\" and result \"1010...\" required");
+		}
+		Match m = new Match();
+		m.id = String.valueOf(mNextMatch++);
+		m.sourceId = source;
+		m.targetId = target;
+		m.questions = questions.split(",");
+		m.sourceResult = result;
+		m.status = 1;
+		mMatches.put(m.id, m);
+		return new Reply(200, new JSONObject().put("id", m.id).put("status", m.status));
+	}
+
+	private synchronized Reply replyMatch(Map<String, String> form) throws JSONException {
+		Match m = mMatches.get(form.get("matchId"));
+		String result = form.get("result");
+		if (m == null) {
+			return error(404, "no such match");
+		}
+		if (m.status != 1 || result == null || !result.matches("[01]*")) {
+			return error(409, "match not open or result malformed");
+		}
+		m.targetResult = result;
+		m.status = 2;
+		return new Reply(200, new JSONObject().put("id", m.id).put("status", m.status));
+	}
+
+	private synchronized Reply viewMatch(Map<String, String> form) throws JSONException {
+		Match m = mMatches.get(form.get("matchId"));
+		if (m == null) {
+			return error(404, "no such match");
+		}
+		if (m.status != 2) {
+			return error(409, "match not finished");
+		}
+		m.status = 3;
+		return new Reply(200, new JSONObject().put("id", m.id).put("status", m.status));
+	}
+
+	/** The matches of a player as {"matches":[...]}, or "" when there are none. */
+	private synchronized String matchList(String openId) throws JSONException {
+		JSONArray list = new JSONArray();
+		for (Match m : mMatches.values()) {
+			if (!m.sourceId.equals(openId) && !m.targetId.equals(openId)) {
+				continue;
+			}
+			// the record of the two players over their finished matches, from the host's side
+			String host = m.sourceId;
+			String other = m.targetId;
+			int win = 0, lose = 0, tie = 0;
+			for (Match f : mMatches.values()) {
+				if (f.status >= 2 && f.between(host, other)) {
+					int mine = ones(f.resultOf(host));
+					int his = ones(f.resultOf(other));
+					if (mine > his) {
+						win++;
+					} else if (mine < his) {
+						lose++;
+					} else {
+						tie++;
+					}
+				}
+			}
+			list.put(new JSONObject().put("id", m.id).put("sourceId", m.sourceId).put("targetId", m.targetId)
+					.put("status", m.status).put("questions", new JSONArray(Arrays.asList(m.questions)))
+					.put("sourceResult", m.sourceResult).put("targetResult", m.targetResult)
+					.put("tie", tie).put("win", win).put("lose", lose).put("host", host));
+		}
+		return list.length() == 0 ? "" : new JSONObject().put("matches", list).toString();
+	}
+
+	private static int ones(String result) {
+		int n = 0;
+		for (char c : result.toCharArray()) {
+			if (c == '1') {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	// ---- images ----
 
 	private synchronized byte[] avatar(String name) throws IOException {
 		byte[] png = mAvatars.get(name);
 		if (png == null) {
 			BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-			int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 256f, 0.6f, 0.85f);
+			int rgb = Color.HSBtoRGB(((name.hashCode() * 0x9E3779B9) >>> 24) / 256f, 0.6f, 0.85f);
 			for (int y = 0; y < 64; y++) {
 				for (int x = 0; x < 64; x++) {
 					img.setRGB(x, y, rgb);

@@ -100,6 +100,17 @@ public class QqLoginTest {
 		assertEquals(ChooseModeActivity.class.getName(), next.getComponent().getClassName());
 	}
 
+	/** Signs in afresh from Home's start button as the QQ account openId, until the avatar is set. */
+	static void signIn(String openId, String nickName) throws InterruptedException {
+		System.setProperty("qq.openid", openId);
+		System.setProperty("qq.nickname", nickName);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("qq_login", false).commit();
+		AccountManager.getInstance().setAvatar(null);
+		Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.home_btn).performClick();
+		await(() -> AccountManager.getInstance().getAvatar() != null);
+	}
+
 	static void await(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {

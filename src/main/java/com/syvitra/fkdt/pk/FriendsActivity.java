@@ -113,7 +113,7 @@ public class FriendsActivity extends MyActivity {
 
 						@Override
 						public void onDismiss(DialogInterface dialogInterface) {
-							// Only a finished match this user did not create is marked viewed, and
+							// Only a finished match this user created is marked viewed, and
 							// the list is then reloaded so its row leaves the result state.
 							if(friendsList.get(pos).sourceId.equals(QqManager.getInstance().getOpenId())){
 								QqManager.getInstance().ViewGame(friendsList.get(pos).mathId) ;
