@@ -56,13 +56,14 @@ public class FriendsTest {
 
 	static final String QUESTIONS = "1,2,3,4,5,6,7,8";
 	private static final int[] ANSWERS = { R.id.time_answer_a, R.id.time_answer_b, R.id.time_answer_c, R.id.time_answer_d };
-	private final QqManager qq = QqManager.getInstance();
+	private QqManager qq;
 
 	@Before
 	public void setUp() throws Exception {
 		XqmDatabase.getInstance().closeDatabase();
 		Servers.start();
 		Host.setUp();
+		qq = QqManager.getInstance();
 		// background tasks run inside execute(), their results are posted to the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Robolectric.buildActivity(SplashActivity.class).setup();
