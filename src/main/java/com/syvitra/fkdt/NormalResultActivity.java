@@ -122,10 +122,8 @@ public class NormalResultActivity extends MyResultActivity {
 			scoreNow.setText(mRightCounts + "");
 			totalNow.setText(mTotal + "");
 		} else {
-			// With no improvement this run adds 0, and the total slot shows the date's stored best
-			// rather than the running total.
 			scoreNow.setText(0 + "");
-			totalNow.setText(historyScore + "");
+			totalNow.setText(mTotal + "");
 		}
 		TextView scoreBest = (TextView) findViewById(R.id.result_normal_score_best);
 		scoreBest.setText(historyScore + "");
