@@ -1,35 +1,55 @@
 package com.syvitra.fkdt.local;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.database.Cursor;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.syvitra.fkdt.Host;
-import com.syvitra.fkdt.SplashActivity;
+import com.syvitra.fkdt.R;
+import com.syvitra.fkdt.XqmApplication;
 import com.syvitra.fkdt.question.XqmDatabase;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.zip.InflaterInputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Set-up for the local-play tests: a first run of Splash installs the question bank (30 免答, 30 去错). */
+/** Set-up and moves shared by the local-play tests. */
 final class Bank {
 
 	private Bank() {
 	}
 
+	/** The question bank and items as Splash's first run leaves them (30 免答, 30 去错). */
 	static void install() throws Exception {
 		Host.setUp();
-		// The database singletons outlive a test; let this test's first run open its own file.
+		// The database singletons outlive a test: close, so that this test's app opens the new file.
 		XqmDatabase.getInstance().closeDatabase();
-		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		assertNotNull(Host.waitForStart(splash, 10000));
+		Application app = RuntimeEnvironment.getApplication();
+		File db = app.getDatabasePath(XqmDatabase.DEFAULT_DATABASE);
+		db.getParentFile().mkdirs();
+		try (InputStream in = new InflaterInputStream(app.getAssets().open("xqmdb.zip"))) {
+			Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time", false).commit();
+		setItems(30, 30);
+		((XqmApplication) app).init();
 	}
 
 	static void setItems(int mian, int qu) {
@@ -37,14 +57,51 @@ final class Bank {
 				.putInt("mian", mian).putInt("qu", qu).commit();
 	}
 
-	/** The option view that holds the right answer to the question on screen, found in the bank. */
-	static TextView rightOption(Activity a, int question, int... options) {
-		String text = ((TextView) a.findViewById(question)).getText().toString();
-		Cursor c = XqmDatabase.getInstance().getDb().rawQuery("select right from question where question = ?", new String[] { text });
-		c.moveToFirst();
-		int i = c.getString(0).charAt(0) - 'a';
-		c.close();
-		return (TextView) a.findViewById(options[i]);
+	static int items(String name) {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt(name, -1);
+	}
+
+	/** The option that holds the right answer to the question on screen, looked up in the bank. */
+	static TextView rightOption(Activity a, int question, int[] options) {
+		String right = DatabaseUtils.stringForQuery(XqmDatabase.getInstance().getDb(),
+				"select right from question where question = ?", new String[] { text(a, question) });
+		return (TextView) a.findViewById(options[right.charAt(0) - 'a']);
+	}
+
+	/** Taps the right option, or a wrong one. */
+	static void answer(Activity a, boolean right, int question, int[] options) {
+		TextView r = rightOption(a, question, options);
+		(right ? r : a.findViewById(r.getId() == options[0] ? options[1] : options[0])).performClick();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps a button of the dialog on top and returns the dialog then on top. */
+	static Dialog tap(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String message(Dialog d) {
+		return ((TextView) d.findViewById(R.id.message)).getText().toString();
+	}
+
+	/** The screen the activity started next, which must be the given one. */
+	static Intent next(Activity a, Class<?> screen) {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The first page's grid of the pager that ChooseDate put in the given container. */
+	static GridView page(Activity a, int container) {
+		return (GridView) ((ViewGroup) ((ViewGroup) a.findViewById(container)).getChildAt(0)).getChildAt(0);
 	}
 
 	static void idle(long ms) {

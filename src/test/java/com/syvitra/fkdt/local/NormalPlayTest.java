@@ -1,28 +1,33 @@
 package com.syvitra.fkdt.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
+import android.database.DatabaseUtils;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.syvitra.fkdt.ChallengeActivity;
+import com.syvitra.fkdt.ChooseDateActivity;
 import com.syvitra.fkdt.ChoosePersonActivity;
 import com.syvitra.fkdt.FallActivity;
 import com.syvitra.fkdt.Host;
 import com.syvitra.fkdt.NormalResultActivity;
 import com.syvitra.fkdt.R;
+import com.syvitra.fkdt.ShopActivity;
+import com.syvitra.fkdt.question.QuestionsDbManager;
+import com.syvitra.fkdt.question.XqmDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,55 +36,130 @@ public class NormalPlayTest {
 
 	private static final int[] OPTIONS = { R.id.answer_a, R.id.answer_b, R.id.answer_c, R.id.answer_d };
 
+	private ChoosePersonActivity person;
+
 	@Before
 	public void setUp() throws Exception {
 		Bank.install();
+		person = Bank.start(ChoosePersonActivity.class, new Intent().putExtra("date", "20240310"));
 	}
 
-	private ChallengeActivity challenge(ChoosePersonActivity person, int slot) {
+	private ChallengeActivity challenge(int slot) {
 		person.findViewById(slot).performClick();
-		ShadowActivity.IntentForResult next = shadowOf(person).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(ChallengeActivity.class, next.intent).setup().get();
+		return Bank.start(ChallengeActivity.class, shadowOf(person).getNextStartedActivityForResult().intent);
+	}
+
+	/** Hands the round's result back to ChoosePerson. */
+	private void back(ChallengeActivity c, int code) {
+		assertTrue(c.isFinishing());
+		assertEquals(code, shadowOf(c).getResultCode());
+		shadowOf(person).receiveResult(new Intent(person, ChallengeActivity.class), code, shadowOf(c).getResultIntent());
 	}
 
 	@Test
 	public void roundsWonUnlockTheNextDayAndALossShowsTheResult() throws Exception {
-		Intent in = new Intent().putExtra("date", "20240310");
-		ChoosePersonActivity person = Robolectric.buildActivity(ChoosePersonActivity.class, in).setup().get();
 		Bank.idle(700);
 		Host.screenshot(person, "choose_person");
 		int[] slots = { R.id.person1, R.id.person2, R.id.person3, R.id.person4 };
 		for (int round = 0; round < 3; round++) {
-			ChallengeActivity c = challenge(person, slots[round]);
+			ChallengeActivity c = challenge(slots[round]);
 			if (round == 0) Host.screenshot(c, "challenge");
-			Bank.rightOption(c, R.id.question, OPTIONS).performClick();
-			Bank.idle(200);
-			if (round == 0) Host.screenshot(c, "challenge_right");
-			Bank.idle(4500);
+			Bank.answer(c, true, R.id.question, OPTIONS);
+			// the computer answers the second question after 4 s, wrongly as it is the last
+			Bank.idle(4700);
 			if (round == 0) Host.screenshot(c, "challenge_computer");
 			Bank.idle(3000);
-			if (round == 0) Host.screenshot(c, "challenge_success");
-			assertTrue(c.isFinishing());
-			assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
-			Intent fall = shadowOf(c).getNextStartedActivity();
-			assertEquals(FallActivity.class.getName(), fall.getComponent().getClassName());
-			if (round == 0) Host.screenshot(Robolectric.buildActivity(FallActivity.class, fall).setup().get(), "fall");
-			shadowOf(person).receiveResult(new Intent(person, ChallengeActivity.class), Activity.RESULT_OK, shadowOf(c).getResultIntent());
+			Activity fall = Bank.start(FallActivity.class, Bank.next(c, FallActivity.class));
+			if (round == 0) Host.screenshot(fall, "fall");
+			back(c, Activity.RESULT_OK);
 		}
+		// three opponents beaten reach 20240310's people_to_next: ChooseDate shows 20240324 open
+		ChooseDateActivity date = Bank.start(ChooseDateActivity.class, null);
+		Bank.idle(100);
+		GridView months = Bank.page(date, R.id.month_content);
+		months.performItemClick(months.getChildAt(0), 0, 0);
+		Bank.idle(1000);
+		GridView days = Bank.page(date, R.id.day_content);
+		assertNotNull(days.getChildAt(1).findViewById(R.id.day_item_tv));
+		Host.screenshot(date, "choosedate_unlocked");
+
 		// round 4: a wrong answer, no rescue
-		ChallengeActivity c = challenge(person, slots[3]);
-		TextView right = Bank.rightOption(c, R.id.question, OPTIONS);
-		(right.getId() == R.id.answer_a ? c.findViewById(R.id.answer_b) : c.findViewById(R.id.answer_a)).performClick();
+		ChallengeActivity c = challenge(slots[3]);
+		Bank.answer(c, false, R.id.question, OPTIONS);
 		Bank.idle(600);
 		Host.screenshot(c, "challenge_wrong");
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.positiveButton).performClick();
+		Bank.tap(R.id.positiveButton);
 		Bank.idle(2000);
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
-		shadowOf(person).receiveResult(new Intent(person, ChallengeActivity.class), Activity.RESULT_CANCELED, shadowOf(c).getResultIntent());
-		Intent result = shadowOf(person).getNextStartedActivity();
-		assertEquals(NormalResultActivity.class.getName(), result.getComponent().getClassName());
+		back(c, Activity.RESULT_CANCELED);
+		Intent result = Bank.next(person, NormalResultActivity.class);
 		assertEquals(3, result.getIntExtra("count", -1));
-		Host.screenshot(Robolectric.buildActivity(NormalResultActivity.class, result).setup().get(), "result_normal");
+		Host.screenshot(Bank.start(NormalResultActivity.class, result), "result_normal");
+	}
+
+	@Test
+	public void itemsSkipOrRemoveTwoAndAskForTheShopWhenShort() throws Exception {
+		ChallengeActivity c = challenge(R.id.person1);
+		c.findViewById(R.id.qu).performClick();
+		int open = 0;
+		for (int id : OPTIONS) open += c.findViewById(id).isClickable() ? 1 : 0;
+		assertEquals(2, open);
+		assertTrue(Bank.rightOption(c, R.id.question, OPTIONS).isClickable());
+		assertFalse(c.findViewById(R.id.qu).isEnabled());
+		assertEquals("x 29", Bank.text(c, R.id.qu_text));
+		Host.screenshot(c, "challenge_qu");
+		// 免答 passes the question as answered right
+		c.findViewById(R.id.mian).performClick();
+		assertEquals("x 29", Bank.text(c, R.id.mian_text));
+		assertEquals(29, Bank.items("mian"));
+		assertEquals(29, Bank.items("qu"));
+		Bank.idle(8000);
+		back(c, Activity.RESULT_OK);
+
+		// one 免答 and no 去错 left
+		Bank.setItems(1, 0);
+		c = challenge(R.id.person2);
+		c.findViewById(R.id.qu).performClick();
+		assertEquals("哎呀，去错权用完了~", Bank.message(ShadowDialog.getLatestDialog()));
+		Bank.tap(R.id.positiveButton);
+		Bank.answer(c, false, R.id.question, OPTIONS);
+		Bank.idle(600);
+		// a rescue costs two 免答
+		assertEquals("哎呀，免答不够用了~", Bank.message(Bank.tap(R.id.negativeButton)));
+		Bank.tap(R.id.negativeButton);
+		Bank.next(c, ShopActivity.class);
+		assertEquals(1, Bank.items("mian"));
+	}
+
+	private static long column(String column, String date) {
+		return DatabaseUtils.longForQuery(XqmDatabase.getInstance().getDb(), "select " + column + " from programmelist where date = ?",
+				new String[] { date });
+	}
+
+	@Test
+	public void progressUnlocksTheNextDayAtItsThresholdAndNeverDrops() {
+		// 20240324 needs 4 people
+		QuestionsDbManager.getInstance().updateProgress("20240324", 3);
+		assertEquals(0, column("state", "20240407"));
+		QuestionsDbManager.getInstance().updateProgress("20240324", 4);
+		assertEquals(1, column("state", "20240407"));
+		QuestionsDbManager.getInstance().updateProgress("20240324", 2);
+		assertEquals(4, column("progress", "20240324"));
+	}
+
+	@Test
+	public void resultKeepsEachDatesBestAndTheRunningTotalAndFallGoesByCount() {
+		// a date's best right count feeds the running total only when beaten
+		Bank.start(NormalResultActivity.class, new Intent().putExtra("date", "20240310").putExtra("rightCounts", 5));
+		Activity a = Bank.start(NormalResultActivity.class, new Intent().putExtra("date", "20240324").putExtra("rightCounts", 2));
+		assertEquals("7", Bank.text(a, R.id.result_normal_total_now));
+		a = Bank.start(NormalResultActivity.class, new Intent().putExtra("date", "20240324").putExtra("rightCounts", 1));
+		assertEquals("0", Bank.text(a, R.id.result_normal_score_now));
+		assertEquals("7", Bank.text(a, R.id.result_normal_total_now));
+		assertEquals("2", Bank.text(a, R.id.result_normal_right_best));
+		int[] counts = { 2, 3, 6 };
+		for (int level = 0; level < 3; level++) {
+			a = Bank.start(FallActivity.class, new Intent().putExtra("count", counts[level]));
+			assertEquals(level, ((ImageView) a.findViewById(R.id.break_text)).getDrawable().getLevel());
+		}
 	}
 }
