@@ -26,7 +26,9 @@ import com.syvitra.fkdt.question.XqmDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,9 +46,12 @@ public class NormalPlayTest {
 		person = Bank.start(ChoosePersonActivity.class, new Intent().putExtra("date", "20240310"));
 	}
 
+	private ActivityController<ChallengeActivity> round;
+
 	private ChallengeActivity challenge(int slot) {
 		person.findViewById(slot).performClick();
-		return Bank.start(ChallengeActivity.class, shadowOf(person).getNextStartedActivityForResult().intent);
+		round = Robolectric.buildActivity(ChallengeActivity.class, shadowOf(person).getNextStartedActivityForResult().intent).setup();
+		return round.get();
 	}
 
 	/** Hands the round's result back to ChoosePerson. */
@@ -57,47 +62,43 @@ public class NormalPlayTest {
 	}
 
 	@Test
-	public void roundsWonUnlockTheNextDayAndALossShowsTheResult() throws Exception {
+	public void tenRoundsWonUnlockTheNextDayOnTheWay() throws Exception {
 		Bank.idle(700);
 		Host.screenshot(person, "choose_person");
-		int[] slots = { R.id.person1, R.id.person2, R.id.person3, R.id.person4 };
-		for (int round = 0; round < 3; round++) {
-			ChallengeActivity c = challenge(slots[round]);
-			if (round == 0) Host.screenshot(c, "challenge");
+		int[] slots = { R.id.person1, R.id.person2, R.id.person3, R.id.person4, R.id.person5, R.id.person6, R.id.person7,
+				R.id.person8, R.id.person9, R.id.person10 };
+		for (int n = 0; n < 10; n++) {
+			ChallengeActivity c = challenge(slots[n]);
+			if (n == 0) Host.screenshot(c, "challenge");
 			Bank.answer(c, true, R.id.question, OPTIONS);
 			// the computer answers the second question after 4 s, wrongly as it is the last
 			Bank.idle(4700);
-			if (round == 0) Host.screenshot(c, "challenge_computer");
+			if (n == 0) Host.screenshot(c, "challenge_computer");
 			Bank.idle(3000);
-			Activity fall = Bank.start(FallActivity.class, Bank.next(c, FallActivity.class));
-			if (round == 0) Host.screenshot(fall, "fall");
+			if (n < 9) {
+				Activity fall = Bank.start(FallActivity.class, Bank.next(c, FallActivity.class));
+				if (n == 0) Host.screenshot(fall, "fall");
+			}
 			back(c, Activity.RESULT_OK);
+			if (n == 2) {
+				// three opponents beaten reach 20240310's people_to_next: ChooseDate shows 20240324 open
+				ChooseDateActivity date = Bank.start(ChooseDateActivity.class, null);
+				Bank.idle(100);
+				GridView months = Bank.page(date, R.id.month_content);
+				months.performItemClick(months.getChildAt(0), 0, 0);
+				Bank.idle(1000);
+				assertNotNull(Bank.page(date, R.id.day_content).getChildAt(1).findViewById(R.id.day_item_tv));
+				Host.screenshot(date, "choosedate_unlocked");
+			}
 		}
-		// three opponents beaten reach 20240310's people_to_next: ChooseDate shows 20240324 open
-		ChooseDateActivity date = Bank.start(ChooseDateActivity.class, null);
-		Bank.idle(100);
-		GridView months = Bank.page(date, R.id.month_content);
-		months.performItemClick(months.getChildAt(0), 0, 0);
-		Bank.idle(1000);
-		GridView days = Bank.page(date, R.id.day_content);
-		assertNotNull(days.getChildAt(1).findViewById(R.id.day_item_tv));
-		Host.screenshot(date, "choosedate_unlocked");
-
-		// round 4: a wrong answer, no rescue
-		ChallengeActivity c = challenge(slots[3]);
-		Bank.answer(c, false, R.id.question, OPTIONS);
-		Bank.idle(600);
-		Host.screenshot(c, "challenge_wrong");
-		Bank.tap(R.id.positiveButton);
-		Bank.idle(2000);
-		back(c, Activity.RESULT_CANCELED);
 		Intent result = Bank.next(person, NormalResultActivity.class);
-		assertEquals(3, result.getIntExtra("count", -1));
+		assertEquals(10, result.getIntExtra("count", -1));
+		assertEquals(10, result.getIntExtra("rightCounts", -1));
 		Host.screenshot(Bank.start(NormalResultActivity.class, result), "result_normal");
 	}
 
 	@Test
-	public void itemsSkipOrRemoveTwoAndAskForTheShopWhenShort() throws Exception {
+	public void itemsSkipOrRemoveTwoAndShortItemsEndTheRound() throws Exception {
 		ChallengeActivity c = challenge(R.id.person1);
 		c.findViewById(R.id.qu).performClick();
 		int open = 0;
@@ -123,10 +124,16 @@ public class NormalPlayTest {
 		Bank.tap(R.id.positiveButton);
 		Bank.answer(c, false, R.id.question, OPTIONS);
 		Bank.idle(600);
+		Host.screenshot(c, "challenge_wrong");
 		// a rescue costs two 免答
 		assertEquals("哎呀，免答不够用了~", Bank.message(Bank.tap(R.id.negativeButton)));
 		Bank.tap(R.id.negativeButton);
 		Bank.next(c, ShopActivity.class);
+		// back from the shop still short: the round is lost, and the result counts the one won
+		round.pause().resume();
+		Bank.idle(2000);
+		back(c, Activity.RESULT_CANCELED);
+		assertEquals(1, Bank.next(person, NormalResultActivity.class).getIntExtra("count", -1));
 		assertEquals(1, Bank.items("mian"));
 	}
 
