@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.syvitra.fkdt.pk.FriendsActivity;
 import com.syvitra.fkdt.pk.PkFriendActivity;
 import com.syvitra.fkdt.qq.QqManager;
-import com.syvitra.fkdt.question.XqmDatabase;
 import com.syvitra.fkdt.tools.XqmHttpClient;
 
 import java.io.File;
@@ -60,7 +59,6 @@ public class FriendsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		XqmDatabase.getInstance().closeDatabase();
 		Servers.start();
 		Host.setUp();
 		qq = QqManager.getInstance();
@@ -72,7 +70,6 @@ public class FriendsTest {
 	@After
 	public void tearDown() {
 		Servers.stop();
-		XqmDatabase.getInstance().closeDatabase();
 	}
 
 	@Test

@@ -9,11 +9,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.InflaterInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -66,6 +71,17 @@ public final class Host {
 				}
 			}
 		}
+	}
+
+	/** The question bank and first-run flag as Splash's first run leaves them. */
+	public static void installBank() throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		File db = app.getDatabasePath(XqmDatabase.DEFAULT_DATABASE);
+		db.getParentFile().mkdirs();
+		try (InputStream in = new InflaterInputStream(app.getAssets().open("xqmdb.zip"))) {
+			Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time", false).commit();
 	}
 
 	/** Runs the main looper until the activity has started another one, or the time is up. */

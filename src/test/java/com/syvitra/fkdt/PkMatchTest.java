@@ -30,15 +30,9 @@ import com.syvitra.fkdt.pk.PkMatchActivity;
 import com.syvitra.fkdt.pk.PkResultActivity;
 import com.syvitra.fkdt.pk.PkRobotActivity;
 import com.syvitra.fkdt.question.QuestionsDbManager;
-import com.syvitra.fkdt.question.SqliteDbManager;
-import com.syvitra.fkdt.question.XqmDatabase;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +40,6 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.zip.InflaterInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,20 +71,10 @@ public class PkMatchTest {
 		Host.setUp();
 		Servers.start();
 		app = RuntimeEnvironment.getApplication();
-		if (SqliteDbManager.getInstance().isOpenDatabase(XqmDatabase.DEFAULT_DATABASE)) {
-			XqmDatabase.getInstance().closeDatabase();	// left open by an earlier test's application
-		}
-		File db = app.getDatabasePath(XqmDatabase.DEFAULT_DATABASE);	// the bank, as Splash installs it
-		db.getParentFile().mkdirs();
-		try (InputStream in = new InflaterInputStream(app.getAssets().open("xqmdb.zip"));
-				OutputStream out = new FileOutputStream(db)) {
-			in.transferTo(out);
-		}
+		Host.installBank();
 		// as sign-in and Splash's first run leave it
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id", "me").putInt("mian", 30).putInt("qu", 30).commit();
 		PkManager.getInstance().setDefaultUid(app);
-		PkManager.getInstance().setMessagePkListener(null);
-		PkManager.getInstance().setMessageResultListener(null);
 	}
 
 	@After

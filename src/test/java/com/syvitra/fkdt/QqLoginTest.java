@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 
 import com.syvitra.fkdt.pk.PkManager;
 import com.syvitra.fkdt.qq.QqManager;
-import com.syvitra.fkdt.question.XqmDatabase;
 import com.syvitra.fkdt.tools.AccountManager;
 
 import java.util.function.BooleanSupplier;
@@ -39,7 +38,6 @@ public class QqLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		XqmDatabase.getInstance().closeDatabase();
 		Servers.start();
 		Host.setUp();
 		System.setProperty("qq.openid", "qq-login-a");
@@ -51,7 +49,6 @@ public class QqLoginTest {
 	@After
 	public void tearDown() {
 		Servers.stop();
-		XqmDatabase.getInstance().closeDatabase();
 	}
 
 	@Test

@@ -36,7 +36,6 @@ public class QuestionUpdateTest {
 
 	@Before
 	public void setUp() {
-		XqmDatabase.getInstance().closeDatabase();
 		Host.setUp();
 		// the task's work runs inside execute(), so a start has finished its update when set up
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -45,7 +44,6 @@ public class QuestionUpdateTest {
 	@After
 	public void tearDown() {
 		Servers.stop();
-		XqmDatabase.getInstance().closeDatabase();
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -19,12 +18,7 @@ import com.syvitra.fkdt.R;
 import com.syvitra.fkdt.XqmApplication;
 import com.syvitra.fkdt.question.XqmDatabase;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.zip.InflaterInputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,17 +33,9 @@ final class Bank {
 	/** The question bank and items as Splash's first run leaves them (30 免答, 30 去错). */
 	static void install() throws Exception {
 		Host.setUp();
-		// The database singletons outlive a test: close, so that this test's app opens the new file.
-		XqmDatabase.getInstance().closeDatabase();
-		Application app = RuntimeEnvironment.getApplication();
-		File db = app.getDatabasePath(XqmDatabase.DEFAULT_DATABASE);
-		db.getParentFile().mkdirs();
-		try (InputStream in = new InflaterInputStream(app.getAssets().open("xqmdb.zip"))) {
-			Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time", false).commit();
+		Host.installBank();
 		setItems(30, 30);
-		((XqmApplication) app).init();
+		((XqmApplication) RuntimeEnvironment.getApplication()).init();
 	}
 
 	static void setItems(int mian, int qu) {
