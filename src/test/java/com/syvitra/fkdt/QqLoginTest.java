@@ -3,20 +3,25 @@ package com.syvitra.fkdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import com.syvitra.fkdt.pk.PkManager;
 import com.syvitra.fkdt.qq.QqManager;
 import com.syvitra.fkdt.tools.AccountManager;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -30,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Servers;
 
-/** QQ sign-in from Home's start button: QQ stand-in, user server, avatar; then silent sign-in. */
+/** QQ sign-in from Home's start button: QQ stand-in, user server, avatar kept in the app's files; then silent sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QqLoginTest {
 
@@ -87,14 +92,23 @@ public class QqLoginTest {
 		await(() -> !"none".equals(prefs.getString("id", "none")));
 		assertTrue(Long.parseLong(prefs.getString("qq_expires_in", "0")) > System.currentTimeMillis() + 60000);
 
-		// no network: the tap goes straight on, signed in or not
+		// no network, a new process: the tap goes straight on, signed in or not, and the avatar
+		// kept in the app's files still shows
+		File head = new File(RuntimeEnvironment.getApplication().getFilesDir(), "myhead.jpg");
+		await(() -> head.length() > 0);
+		Host.newProcess();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		prefs.edit().putBoolean("qq_login", false).commit();
 		HomeActivity offline = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Bitmap avatar = AccountManager.getInstance().getAvatar();
+		assertNotNull(avatar);
 		offline.findViewById(R.id.home_btn).performClick();
 		Intent next = shadowOf(offline).getNextStartedActivity();
 		assertEquals(ChooseModeActivity.class.getName(), next.getComponent().getClassName());
+		ImageView shown = (ImageView) Robolectric.buildActivity(InfiniteResultActivity.class).setup().get()
+				.findViewById(R.id.infinite_result_head);
+		assertSame(avatar, ((BitmapDrawable) shown.getDrawable()).getBitmap());
 	}
 
 	/** Signs in afresh from Home's start button as the QQ account openId, until the avatar is set. */

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -38,6 +37,7 @@ public class AccountManager {
 	private String nickName = null;
 	private String avatarUrl = null;
 	private Bitmap avatar = null;
+	private String headPath = null;
 	
 	private AccountManager() {}
 	
@@ -53,7 +53,7 @@ public class AccountManager {
 				.getDefaultSharedPreferences(context.getApplicationContext());
 		nickName = s.getString("nickName", null);
 		avatarUrl = s.getString("avatarUrl", null);
-		String path = Environment.getDataDirectory() + "/data/com.syvitra.fkdt/files/myhead.jpg";
+		String path = headPath = context.getFilesDir() + "/myhead.jpg";
 		File file=new File(path);
 		if (file.exists()) {
 			avatar = BitmapFactory.decodeFile(path);
@@ -160,7 +160,7 @@ public class AccountManager {
 			byte[] b = httpClient.getBody(avatarUrl);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
 			AccountManager.getInstance().setAvatar(bitmap);
-			File file=new File(Environment.getDataDirectory() + "/data/com.syvitra.fkdt/files/myhead.jpg");
+			File file=new File(headPath);
 			BufferedOutputStream bos= new BufferedOutputStream(new FileOutputStream(file));
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();
