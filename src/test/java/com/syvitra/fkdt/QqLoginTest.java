@@ -117,8 +117,9 @@ public class QqLoginTest {
 		System.setProperty("qq.nickname", nickName);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("qq_login", false).commit();
-		AccountManager.getInstance().setAvatar(null);
-		Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.home_btn).performClick();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		AccountManager.getInstance().setAvatar(null);	// the one kept from an earlier sign-in
+		home.findViewById(R.id.home_btn).performClick();
 		await(() -> AccountManager.getInstance().getAvatar() != null);
 	}
 
