@@ -1,6 +1,7 @@
 package com.syvitra.fkdt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.Servers;
 
@@ -109,6 +111,22 @@ public class QqLoginTest {
 		ImageView shown = (ImageView) Robolectric.buildActivity(InfiniteResultActivity.class).setup().get()
 				.findViewById(R.id.infinite_result_head);
 		assertSame(avatar, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void userServerOrAvatarAnswersAmiss() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		AccountManager account = AccountManager.getInstance();
+		account.init(app);
+		// no openId stored: the server's error has no id, and that is no registration
+		assertFalse(account.register(app));
+		assertNull(prefs.getString("id", null));
+		// an avatar address that serves no picture: nothing is kept, nothing crashes
+		account.setUserInfo("小甲", "http://www.quizupdate.example/updateqq/update.txt", app);
+		account.downloadMyHead();
+		assertNull(account.getAvatar());
+		assertFalse(new File(app.getFilesDir(), "myhead.jpg").exists());
 	}
 
 	/** Signs in afresh from Home's start button as the QQ account openId, until the avatar is set. */

@@ -11,6 +11,7 @@ import com.syvitra.fkdt.question.XqmDatabase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -63,10 +64,11 @@ public class QuestionUpdateTest {
 
 	@Test
 	public void brokenFeedOrServerDown() throws Exception {
-		// a programme lacking group "9", then a good one
+		// a programme whose download fails (404), one lacking group "9", then a good one
 		JSONObject broken = new JSONObject(new String(Files.readAllBytes(new File("stubs/feed/20240422.json").toPath()), "UTF-8"));
 		broken.remove("9");
 		File dir = tmp.getRoot();
+		new File(dir, "20240430.json").mkdir();
 		Files.write(new File(dir, "20240501.json").toPath(), broken.toString().getBytes("UTF-8"));
 		Files.copy(new File("stubs/feed/20240422.json").toPath(), new File(dir, "20240502.json").toPath());
 		WebServer web = new WebServer(80, dir);
@@ -75,14 +77,24 @@ public class QuestionUpdateTest {
 		} finally {
 			web.stop();
 		}
-		// the row stays without questions (its groups are rolled back) and later programmes are not reached
-		assertEquals(1, count("select count(*) from programmelist where date = 20240501"));
+		// the failed programmes add no row (the broken one's groups are rolled back with it) and the next is added
+		assertEquals(0, count("select count(*) from programmelist where date in (20240430, 20240501)"));
 		assertEquals(0, count("select count(*) from question where date = 20240501"));
-		assertEquals(0, count("select count(*) from programmelist where date = 20240502"));
+		assertEquals(20, count("select count(*) from question where date = 20240502"));
+
+		// once the server serves it, a later start adds the programme that failed
+		Files.copy(new File("stubs/feed/20240422.json").toPath(), new File(dir, "20240501.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		web = new WebServer(80, dir);
+		try {
+			start();
+		} finally {
+			web.stop();
+		}
+		assertEquals(20, count("select count(*) from question where date = 20240501"));
 
 		// with no server the start still reaches Home
 		assertNotNull(start());
-		assertEquals(5, count("select count(*) from programmelist"));
+		assertEquals(6, count("select count(*) from programmelist"));
 	}
 
 	private static Object start() {

@@ -52,6 +52,7 @@ public class QuestionsDbManager {
 				// feed inserts nothing twice.
 				Cursor mCursor = mDatabase.query(PROGRAMME_LIST, null,  ProgrammeListColumns.DATE + " = ?", new String[]{program.getString("date")}, null, null, null);
 				boolean entryExists = mCursor.moveToFirst();
+				mCursor.close();
 				if (entryExists) {
 					continue;
 				}
@@ -62,6 +63,7 @@ public class QuestionsDbManager {
 				// Counts programmes already sharing this value, before the new row is inserted.
 				Cursor valueCount = mDatabase.query(PROGRAMME_LIST, null,  ProgrammeListColumns.VALUE + " = ?", new String[]{program.getString("value")}, null, null, null);
 				int valueNumber = valueCount.getCount();
+				valueCount.close();
 				// Newest programme with value at or below this one; its progress against its
 				// threshold decides whether the new row starts locked or unlocked. With no such
 				// row, no state is put.
@@ -75,6 +77,7 @@ public class QuestionsDbManager {
 						values.put(ProgrammeListColumns.STATE, PROGRAMME_LIST_STATE_LOCK);//lock
 					}
 				}
+				valueCount.close();
 				// Threshold grows with rows of the same value: 0 gives 3, 1 to 4 give 4 to 7, 5 or
 				// more give 8.
 				if(valueNumber == 0){
@@ -84,20 +87,20 @@ public class QuestionsDbManager {
 				}else{
 					values.put(ProgrammeListColumns.PEOPLE_TO_NEXT, 8);
 				}
-				// The programme row is inserted before its questions are fetched, so a failed
-				// download leaves the programme without questions, and the date check skips it on
-				// later runs.
-				mDatabase.insert(PROGRAMME_LIST, null, values);
+				// A failed download skips the programme, which is tried again on a later run.
 				String content = client.getBodyString(program.getString("url"));
-				JSONObject questions = new JSONObject(content);
-				// All questions of one programme go in one transaction; an exception rolls that
-				// programme's questions back.
+				if (content == null) {
+					continue;
+				}
+				// The programme row and all its questions go in one transaction; an exception
+				// rolls them back and the next programme follows.
 				mDatabase.beginTransaction();
 				try{
+					JSONObject questions = new JSONObject(content);
+					mDatabase.insert(PROGRAMME_LIST, null, values);
 					//questions of each programme are grouped under the keys "0".."9"
 					for(int j = 0; j < 10; j++){
-						// getJSONArray throws if any of the ten groups is missing, which aborts
-						// this and all later programmes.
+						// getJSONArray throws if any of the ten groups is missing.
 						JSONArray questionsObj = questions.getJSONArray("" + j);
 						for(int k = 0; k < questionsObj.length(); k++){
 							JSONObject questionObj = questionsObj.getJSONObject(k);
@@ -121,6 +124,8 @@ public class QuestionsDbManager {
 						}
 					}
 					mDatabase.setTransactionSuccessful();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				} finally {
 					mDatabase.endTransaction();
 				}
@@ -153,6 +158,7 @@ public class QuestionsDbManager {
 					// "Next" means the row with id one higher, so the order of unlocking depends
 					// on insertion order.
 					curId++;
+					mCursor.close();
 					mCursor = mDatabase.query(PROGRAMME_LIST, null,  ProgrammeListColumns._ID + " = " + curId, null, null, null, null);
 					if(mCursor.moveToFirst()){
 						int state = mCursor.getInt(mCursor.getColumnIndex(ProgrammeListColumns.STATE));
@@ -163,9 +169,9 @@ public class QuestionsDbManager {
 						}
 					}
 				}
-				mCursor.close();
 			}
 		}
+		mCursor.close();
 	}
 	
 	public ArrayList<QuestionInfo> getRandomQuestionList(int questionNumber){

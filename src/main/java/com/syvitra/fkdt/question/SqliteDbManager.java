@@ -84,8 +84,8 @@ public class SqliteDbManager {
     }
 
     /**
-     * Closing removes the registration, so the name must be registered again before reuse. Throws
-     * if never opened via getDataBase, as mOpenHelper is then null.
+     * Closing removes the registration, so the name must be registered again before reuse. A name
+     * never opened via getDataBase has no helper to close.
      */
     public void closeDataBase(String dbName) {
 
@@ -94,7 +94,9 @@ public class SqliteDbManager {
             throw new IllegalStateException("dbName: [" + dbName + "] not open or has closed");
         }
 
-        info.mOpenHelper.close();
+        if (info.mOpenHelper != null) {
+            info.mOpenHelper.close();
+        }
         mAllDatabases.remove(dbName);
     }
 

@@ -79,6 +79,7 @@ public class AccountManager {
 			while ((strTemp = br.readLine()) != null) {
 				b += strTemp;
 			}
+			br.close();
 			Log.v("jinwei", "register response" + b);
 			//1.把注册成功的Json信息解析出来
 			JSONObject jObj = new JSONObject(b);      
@@ -89,6 +90,7 @@ public class AccountManager {
 				s.edit().putString("id", jObj.getString("id")).commit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 			login(context);
@@ -129,6 +131,7 @@ public class AccountManager {
 			while ((strTemp = br.readLine()) != null) {
 				b += strTemp;
 			}
+			br.close();
 			Log.v("jinwei", "login send:" + params.toString());
 			Log.v("jinwei", "login response" + b);
 			return true;
@@ -159,12 +162,18 @@ public class AccountManager {
 		try {
 			byte[] b = httpClient.getBody(avatarUrl);
 			Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+			if (bitmap == null) {
+				return;
+			}
 			AccountManager.getInstance().setAvatar(bitmap);
 			File file=new File(headPath);
 			BufferedOutputStream bos= new BufferedOutputStream(new FileOutputStream(file));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

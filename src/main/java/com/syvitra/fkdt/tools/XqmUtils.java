@@ -53,6 +53,7 @@ public class XqmUtils {
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
+				ins.close();
 				return null;
 			} catch (Exception e2) {
 				return null;
@@ -214,8 +215,14 @@ public class XqmUtils {
 			}
 			//写入文件
 			FileOutputStream output = new FileOutputStream(file);
-			output.write(body);
-			output.close();
+			try {
+				output.write(body);
+			} catch (IOException e) {
+				file.delete();
+				throw e;
+			} finally {
+				output.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
