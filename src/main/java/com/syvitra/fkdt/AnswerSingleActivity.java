@@ -45,9 +45,10 @@ public class AnswerSingleActivity extends AnswerActivity {
 
 
     protected void end() {
-        // Blocks answers before the timer is cancelled and the options are cleared, so no click
-        // lands during the end animation.
+        // Blocks answers and 免答 before the timer is cancelled and the options are cleared, so no
+        // click lands during the end animation.
         disableTextViews();
+        mianLayout.setEnabled(false);
         mCountdownTimer.cancel();
         questionTextView.setText("");
         aTextView.setText("");

@@ -435,8 +435,9 @@ public class ChallengeActivity extends AnswerActivity {
 				}
 				else {
 					// Using 免答 counts as a correct answer, including for the streak count, and
-					// hands the turn over.
+					// hands the turn over. A wrong pick still waiting to be judged is dropped.
 					mCountdownTimer.pause();
+					mHandler.removeMessages(102);
 					
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					
@@ -451,7 +452,7 @@ public class ChallengeActivity extends AnswerActivity {
 					mianText.setText("x " + (--left));
 					settings.edit().putInt("mian", left).commit();
 					
-					// At most one use per question. goToNextQuestion re-enables it.
+					// At most one use per question. goToNextQuestion re-enables it on your turn.
 					mianLayout.setEnabled(false);
 					
 					int mianUsed = settings.getInt("mianused", 0);
@@ -496,7 +497,7 @@ public class ChallengeActivity extends AnswerActivity {
 					quText.setText("x " + (--left));
 					settings.edit().putInt("qu", left).commit();
 					
-					// At most one use per question. goToNextQuestion re-enables it.
+					// At most one use per question. goToNextQuestion re-enables it on your turn.
 					quLayout.setEnabled(false);
 					
 					int quUsed = settings.getInt("quused", 0);
@@ -868,8 +869,8 @@ public class ChallengeActivity extends AnswerActivity {
 			
 			handleCoverImg();
 			
-			mianLayout.setEnabled(true);
-			quLayout.setEnabled(true);
+			mianLayout.setEnabled(mIsYourTurn);
+			quLayout.setEnabled(mIsYourTurn);
 		}
 	}
 
@@ -887,6 +888,9 @@ public class ChallengeActivity extends AnswerActivity {
 	private void fail() {
 		mSuccess = false;
 		mCountdownTimer.cancel();
+		// No pick or 免答 lands during the end animation, so a lost round stays lost.
+		disableTextViews();
+		mianLayout.setEnabled(false);
 		
 		questionTextView.setText("");
 		mResult.setImageResource(R.drawable.fail);
@@ -1115,6 +1119,10 @@ public class ChallengeActivity extends AnswerActivity {
 	 * layout across, and that listener triggers the stretch.
 	 */
 	private void userShowNext() {
+		// The player's question is over: no pick or 免答 lands during the hand-over.
+		disableTextViews();
+		mianLayout.setEnabled(false);
+		
 		// true means compress and false means stretch. The side-image listeners use it to decide
 		// which image's animated offset to make permanent.
 		mCompressOrStretch = true;

@@ -193,10 +193,8 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 				mMonthMap.get(dateMonth).add(dayInfo);
 			
 			} while (cursor.moveToNext());
-			
-			// The cursor is closed only when it held at least one row.
-			cursor.close();
 		}
+		cursor.close();
 	}
 	
 	private void initUI(){
@@ -314,12 +312,11 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 				
 			} while (cursor.moveToNext());
 			
-			cursor.close();
-			
 			// The map entry is replaced only when the month still has rows; with none, the
 			// adapters below page over an empty list and show nothing.
 			mMonthMap.put(mMonthShown, mDayList);
 		}
+		cursor.close();
 		
 		// Only the existing pages are refilled; if the day count now needs a different number of
 		// pages, the pager keeps the old count.

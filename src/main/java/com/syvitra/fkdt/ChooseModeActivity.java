@@ -83,6 +83,7 @@ public class ChooseModeActivity extends MyActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    mProgressDialog.dismiss();
   }
   
   private void initUI() {

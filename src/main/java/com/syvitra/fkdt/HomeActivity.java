@@ -118,7 +118,7 @@ public class HomeActivity extends MyActivity {
 				if (login_reward.length()> 0) { 
 					final int count = Integer.parseInt(login_reward);
 					if (count > 0) {
-						final String today = "" + Calendar.getInstance().get(Calendar.YEAR) + (Calendar.getInstance().get(Calendar.MONTH) + 1) + Calendar.getInstance().get(Calendar.DATE);
+						final String today = String.format("%d%02d%02d", Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH) + 1, Calendar.getInstance().get(Calendar.DATE));
 						Log.v("appdev", "login_reward:" + count + " " + today);
 						final SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						String lastDay = s.getString("lastDay", "0");

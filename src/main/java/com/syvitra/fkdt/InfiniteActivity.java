@@ -74,8 +74,8 @@ public class InfiniteActivity extends AnswerSingleActivity {
         }
         SharedPreferences s = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
-        mianText.setText("x " + s.getInt("mian", 0));
-        quText.setText("x " + s.getInt("qu", 0));
+        mianText.setText("x " + s.getInt("mian", 3));
+        quText.setText("x " + s.getInt("qu", 3));
 
         // While a dialog is open, the timer is left paused. The dialog's buttons decide whether it
         // resumes.
@@ -267,6 +267,8 @@ public class InfiniteActivity extends AnswerSingleActivity {
                     noMianOrQu("哎呀，免答权用完了~");
                 } else {
                     mCountdownTimer.pause();
+                    // A wrong pick still waiting to be judged is dropped: the skip passes it.
+                    mHandler.removeMessages(102);
                     rightTextView.setBackgroundResource(R.drawable.test_right);
                     if (mSoundPool != null)
                         mSoundPool.play(mSoundMian, 1, 1, 0, 0, 1);

@@ -75,8 +75,8 @@ public class SplashActivity extends Activity {
 		protected String doInBackground(String... params) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			boolean  isFirstIn = prefs.getBoolean("first_time", true);
-			if(isFirstIn){
-				unzipDatabase();
+			// A failed install leaves the first-run flag set, so the next start tries again.
+			if(isFirstIn && unzipDatabase()){
 				prefs.edit().putBoolean("first_time", false).commit();
 				prefs.edit().putInt("mian", 30).commit();
 				prefs.edit().putInt("qu", 30).commit();
@@ -102,23 +102,22 @@ public class SplashActivity extends Activity {
 		
 	}
 
-	private void unzipDatabase() {
-		InflaterInputStream in;
-		try {
-			in = new InflaterInputStream(getAssets().open("xqmdb.zip"));
+	private boolean unzipDatabase() {
+		try (InflaterInputStream in = new InflaterInputStream(getAssets().open("xqmdb.zip"))) {
 			File mFile = getDatabasePath(XqmDatabase.DEFAULT_DATABASE);
 			mFile.createNewFile();
-			FileOutputStream out = new FileOutputStream(mFile);
-			byte[] buf = new byte[1024];
-			int bb;
-			while((bb = in.read(buf)) != -1){
-				out.write(buf,0,bb);
+			try (FileOutputStream out = new FileOutputStream(mFile)) {
+				byte[] buf = new byte[1024];
+				int bb;
+				while((bb = in.read(buf)) != -1){
+					out.write(buf,0,bb);
+				}
 			}
-			out.close();
-			in.close();
+			return true;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		return false;
 	}
 	
 	

@@ -231,6 +231,8 @@ public class TimeActivity extends AnswerSingleActivity{
 				}else{
 					// A skip counts as a correct answer. It adds score and extends the streak, not
 					// just moving on.
+					// A wrong pick's pending advance is dropped, or a question would go by unseen.
+					mHandler.removeMessages(102);
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					if(mSoundPool!=null){
 						mSoundPool.play(mSoundMian, 1, 1, 0, 0, 1);

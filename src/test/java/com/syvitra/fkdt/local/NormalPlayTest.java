@@ -3,6 +3,7 @@ package com.syvitra.fkdt.local;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class NormalPlayTest {
 			ChallengeActivity c = challenge(slots[n]);
 			if (n == 0) Host.screenshot(c, "challenge");
 			Bank.answer(c, true, R.id.question, OPTIONS);
+			// the question is passed: 免答 stays closed through the hand-over
+			assertFalse(c.findViewById(R.id.mian).isEnabled());
 			// the computer answers the second question after 4 s, wrongly as it is the last
 			Bank.idle(4700);
 			if (n == 0) Host.screenshot(c, "challenge_computer");
@@ -108,12 +111,17 @@ public class NormalPlayTest {
 		assertFalse(c.findViewById(R.id.qu).isEnabled());
 		assertEquals("x 29", Bank.text(c, R.id.qu_text));
 		Host.screenshot(c, "challenge_qu");
-		// 免答 passes the question as answered right
+		// 免答 passes the question as answered right; the options close for the hand-over
 		c.findViewById(R.id.mian).performClick();
 		assertEquals("x 29", Bank.text(c, R.id.mian_text));
 		assertEquals(29, Bank.items("mian"));
 		assertEquals(29, Bank.items("qu"));
-		Bank.idle(8000);
+		for (int id : OPTIONS) assertFalse(c.findViewById(id).isClickable());
+		// no items on the computer's turn
+		Bank.idle(1000);
+		assertFalse(c.findViewById(R.id.mian).isEnabled());
+		assertFalse(c.findViewById(R.id.qu).isEnabled());
+		Bank.idle(7000);
 		back(c, Activity.RESULT_OK);
 
 		// one 免答 and no 去错 left
@@ -135,6 +143,27 @@ public class NormalPlayTest {
 		back(c, Activity.RESULT_CANCELED);
 		assertEquals(1, Bank.next(person, NormalResultActivity.class).getIntExtra("count", -1));
 		assertEquals(1, Bank.items("mian"));
+	}
+
+	@Test
+	public void skipJustAfterAWrongPickPassesTheQuestion() {
+		ChallengeActivity c = challenge(R.id.person1);
+		Bank.answer(c, false, R.id.question, OPTIONS);
+		c.findViewById(R.id.mian).performClick();
+		Bank.idle(8000);
+		assertNull(ShadowDialog.getLatestDialog());
+		back(c, Activity.RESULT_OK);
+	}
+
+	@Test
+	public void aRoundLostToTheClockTakesNoLatePick() {
+		ChallengeActivity c = challenge(R.id.person1);
+		Bank.idle(20500);
+		Bank.tap(R.id.positiveButton);
+		for (int id : OPTIONS) assertFalse(c.findViewById(id).isClickable());
+		assertFalse(c.findViewById(R.id.mian).isEnabled());
+		Bank.idle(2000);
+		back(c, Activity.RESULT_CANCELED);
 	}
 
 	private static long column(String column, String date) {

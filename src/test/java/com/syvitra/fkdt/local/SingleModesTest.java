@@ -1,6 +1,8 @@
 package com.syvitra.fkdt.local;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,7 @@ public class SingleModesTest {
 		answer(run, false);
 		Bank.idle(600);
 		Bank.tap(R.id.positiveButton);
+		assertFalse(run.findViewById(R.id.time_mian).isEnabled());
 		Bank.idle(2000);
 		Intent next = Bank.next(run, InfiniteResultActivity.class);
 		assertEquals(3, next.getIntExtra("right", -1));
@@ -83,6 +87,24 @@ public class SingleModesTest {
 		assertEquals("1", Bank.text(result, R.id.time_result_wrong_now));
 		assertEquals("25.0秒/题", Bank.text(result, R.id.time_result_speed_now));
 		assertEquals(View.VISIBLE, result.findViewById(R.id.time_result_new_record).getVisibility());
+	}
+
+	@Test
+	public void itemsStartAtThreeAndASkipJustAfterAWrongPickPassesThatQuestion() {
+		// a new player, with no counts stored, has three of each
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("mian").remove("qu").commit();
+		Activity run = Bank.start(InfiniteActivity.class, null);
+		assertEquals("x 3", Bank.text(run, R.id.time_mian_text));
+		assertEquals("x 3", Bank.text(run, R.id.time_qu_text));
+		for (Activity mode : new Activity[] { run, Bank.start(TimeActivity.class, null) }) {
+			// 免答 within the 500 ms that a wrong pick stays on screen: no second advance, no rescue dialog
+			answer(mode, false);
+			mode.findViewById(R.id.time_mian).performClick();
+			String shown = Bank.text(mode, R.id.time_question);
+			Bank.idle(600);
+			assertEquals(shown, Bank.text(mode, R.id.time_question));
+			assertNull(ShadowDialog.getLatestDialog());
+		}
 	}
 
 	@Test
