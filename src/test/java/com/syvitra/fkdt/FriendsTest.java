@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -86,6 +87,8 @@ public class FriendsTest {
 		new XqmHttpClient().post("http://user.quizserver.example/user/tencent/import", Arrays.asList(new BasicNameValuePair("openId", "qq-c"),
 				new BasicNameValuePair("name", "小丙"), new BasicNameValuePair("avatarUrl", "http://www.game-host.example/avatar/qq-c.png")));
 		c.get().findViewById(R.id.friends_refresh).performClick();
+		// the reply is read, not yet shown: the list view does not read a list that changed under it
+		assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == list.getCount());
 		idle();
 		assertEquals(2, list.getAdapter().getCount());
 
@@ -93,6 +96,31 @@ public class FriendsTest {
 		c.get().findViewById(R.id.friends_refresh).performClick();
 		idle();
 		assertEquals("还没有好友加入游戏？请确认网络情况良好，或刷新重试", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	/** Once a question is answered, or the round is over, 免答 is locked; leaving in the pause after a wrong answer ends the round there. */
+	@Test
+	public void skipLockedAfterTheAnswerAndLeavingEndsTheRound() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PkFriendActivity.class).putExtra("type", "start").putExtra("targetId", "qq-b");
+		// seven right, the last one runs out of time: the round is over
+		PkFriendActivity pk = Robolectric.buildActivity(PkFriendActivity.class, start).setup().get();
+		for (int i = 0; i < 7; i++) {
+			pk.rightTextView.performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertTrue(pk.isFinishing());
+		assertFalse(pk.findViewById(R.id.time_mian).isEnabled());
+
+		// a wrong answer, then leave within the pause
+		pk = Robolectric.buildActivity(PkFriendActivity.class, start).setup().get();
+		pk.findViewById(ANSWERS[(pk.mRightAnswer.charAt(0) - 'a' + 1) % 4]).performClick();
+		assertFalse(pk.findViewById(R.id.time_mian).isEnabled());
+		String question = text(pk.findViewById(R.id.time_question));
+		pk.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();	// 离开
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(question, text(pk.findViewById(R.id.time_question)));	// no next question, no new timer
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -97,6 +100,7 @@ public class PkMatchTest {
 			int order = pk.mQuestionPosition - 1;
 			if (myTurn && myRight == 0) {	// 免答 answers for me, the other side hears of it
 				pk.findViewById(R.id.pk_mian).performClick();
+				assertFalse(pk.rightTextView.isClickable());	// it answered: the answers are locked
 				assertEquals("Mian", peer.expect("UseItem").getString("itemId"));
 			} else if (myTurn) {
 				if (myRight == 1) {	// 去错 leaves the right answer and one wrong one
@@ -109,6 +113,7 @@ public class PkMatchTest {
 					assertEquals(2, open);
 				}
 				pk.rightTextView.performClick();
+				assertFalse(pk.findViewById(R.id.pk_mian).isEnabled());	// answered: no 免答 on top
 			}
 			if (myTurn) {
 				JSONObject answer = peer.expect("Answer");
@@ -210,19 +215,40 @@ public class PkMatchTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		PkRobotActivity robot = Robolectric.buildActivity(PkRobotActivity.class, next(PkRobotActivity.class)).setup().get();
 		assertTrue(match.isFinishing());
-		// I answer wrong on each of my turns; the robot plays its own
+		// 免答 takes my first turn, I answer wrong on the next two and let the third run out; the robot plays its own
+		View mian = robot.findViewById(R.id.pk_mian);
 		Intent end = null;
-		for (int i = 0; i < 600 && end == null; i++) {
+		for (int i = 0, wrong = 0; i < 600 && end == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			end = shadowOf(app).getNextStartedActivity();
-			if (robot.aTextView.isClickable()) {
+			if (robot.aTextView.isClickable() && robot.mQuestionPosition <= 2) {
+				mian.performClick();
+				assertFalse(robot.rightTextView.isClickable());
+			} else if (robot.aTextView.isClickable() && wrong < 2) {
+				wrong++;
 				("a".equals(robot.mRightAnswer) ? robot.bTextView : robot.aTextView).performClick();
+				assertFalse(mian.isEnabled());
 			}
 		}
+		assertFalse(mian.isEnabled());	// the round is over
 		assertEquals(PkResultActivity.class.getName(), end.getComponent().getClassName());
-		PkResultActivity result = Robolectric.buildActivity(PkResultActivity.class, end).setup().get();
+		ActivityController<PkResultActivity> c = Robolectric.buildActivity(PkResultActivity.class, end).setup();
+		PkResultActivity result = c.get();
 		assertTrue(text(result, R.id.pk_result_hisname).startsWith("Q友"));
-		assertEquals("0", text(result, R.id.pk_result_myright));
+		assertEquals("1", text(result, R.id.pk_result_myright));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertEquals(30 - 1 - 2, prefs.getInt("mian", 0));	// one 免答 used, the stake lost
+		assertEquals(1, prefs.getInt("pk_score", 0));
+
+		// recreated (a configuration change): the round is not counted again
+		result = c.recreate().get();
+		assertEquals("1", text(result, R.id.pk_result_mytotal));
+		assertEquals(27, prefs.getInt("mian", 0));
+		// again against the robot, then leave before it "runs away": no dialog on the closed screen
+		result.findViewById(R.id.pk_result_again).performClick();
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("", message());
 	}
 
 	@Test
@@ -274,6 +300,23 @@ public class PkMatchTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(pk.findViewById(R.id.pk_opponent_blood_2).getBackground() instanceof AnimationDrawable);
 		assertTrue(pk.aTextView.isClickable());
+	}
+
+	/** The robot countdown started again (the match screen entered twice) is one countdown: a match found stops it. */
+	@Test
+	public void robotCountdownStartedTwiceStopsOnAMatch() throws Exception {
+		PkManager pm = PkManager.getInstance();
+		pm.init(Robolectric.buildActivity(Activity.class).setup().get());
+		pm.connect();
+		pm.countTime();
+		pm.countTime();
+		pm.handleRecieveMsg(msg("Question", "{questions:[1],token:t,users:[{uid:me,nickName:我,avatarUrl:null},{uid:u2,nickName:对手,avatarUrl:null}]}"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		for (int i = 0; i < 50; i++) {	// a robot's RobotOk would be back by now
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** Connects the other phone and opens the match screen; returns the game screen both reach. */

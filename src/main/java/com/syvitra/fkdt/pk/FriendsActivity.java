@@ -221,6 +221,8 @@ public class FriendsActivity extends MyActivity {
 				updateFriendsInBack() ;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A cache that does not parse is fetched anew, which also replaces it.
+				updateAll() ;
 			}
 		}
 	}
@@ -345,6 +347,13 @@ public class FriendsActivity extends MyActivity {
 	private class GetFriendsTask extends AsyncTask<String, Integer, Boolean>{
 
 		@Override
+		protected void onPreExecute() {
+			// friendsList is replaced and filled on the background thread, so the list view lets
+			// go of it until onPostExecute.
+			mList.setAdapter(null) ;
+		}
+
+		@Override
 		protected Boolean doInBackground(String... params) {
 			//获取好友
 			
@@ -399,6 +408,7 @@ public class FriendsActivity extends MyActivity {
 				mList.setAdapter(mAdapter) ;
 				updateHeads() ;
 			}else {
+				mList.setAdapter(mAdapter) ;
 				Toast.makeText(FriendsActivity.this, "还没有好友加入游戏？请确认网络情况良好，或刷新重试", Toast.LENGTH_LONG).show() ;
 			}
 			

@@ -48,7 +48,7 @@ public class MessageDecoder extends FrameDecoder {
 			message.setAction(json.getString("action"));
 			message.setData(json.getJSONObject("data"));
 		} catch (JSONException e) {
-
+			return null; // 包体不是完整的消息，丢弃这一帧。
 		}
 
 		return message;

@@ -319,10 +319,10 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 			mMediaPlayerBg.start();
 		}
 		// Item counts are read again on resume, because the shop opened from noMianOrQu can change
-		// them. The default here is 0, while initUI uses 3.
+		// them. The default is 3, as in initUI and the click handlers.
 		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		mianText.setText("x " + s.getInt("mian", 0));
-		quText.setText("x " + s.getInt("qu", 0));
+		mianText.setText("x " + s.getInt("mian", 3));
+		quText.setText("x " + s.getInt("qu", 3));
 	}
 
 	@Override
@@ -414,6 +414,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 				// show the result, then send the answer together with mQuestionPosition.
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				// 答对
 				if ("a".equals(mRightAnswer)) {
 					aTextView.setBackgroundResource(R.drawable.test_right);
@@ -442,6 +443,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 			public void onClick(View v) {
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				// 答对
 				if ("b".equals(mRightAnswer)) {
 					bTextView.setBackgroundResource(R.drawable.test_right);
@@ -468,6 +470,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 			public void onClick(View v) {
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				// 答对
 				if ("c".equals(mRightAnswer)) {
 					cTextView.setBackgroundResource(R.drawable.test_right);
@@ -494,6 +497,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 			public void onClick(View v) {
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				// 答对
 				if ("d".equals(mRightAnswer)) {
 					dTextView.setBackgroundResource(R.drawable.test_right);
@@ -535,6 +539,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 						noMianOrQu("哎呀，免答权用完了~");
 					} else {
 						mCountdownTimer.pause();
+						disableTextViews();
 						rightTextView.setBackgroundResource(R.drawable.test_right);
 						if (mSoundPool != null) {
 							mSoundPool.play(mSoundMian, 1.0f, 1.0f, 0, 0, 1f);
@@ -895,6 +900,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 		cTextView.setText("");
 		dTextView.setText("");
 		disableTextViews();
+		mianLayout.setEnabled(false);
 		mResult.setImageResource(R.drawable.fail);
 		mResult.setVisibility(View.VISIBLE);
 		mResult.startAnimation(mResultAnim);
@@ -1006,6 +1012,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 					if (mCountdownTimer != null) {
 						mCountdownTimer.cancel();
 					}
+					mHandler.removeMessages(102);
 					// 扣除免答币
 					XqmUtils.addMian(PkActivity.this, -PkManager.getInstance().getMultiple());
 					// 发送消息

@@ -110,8 +110,8 @@ public class PkFriendActivity extends AnswerActivity {
 
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		mianText.setText("x " + sp.getInt("mian", 0));
-		quText.setText("x " + sp.getInt("qu", 0));
+		mianText.setText("x " + sp.getInt("mian", 3));
+		quText.setText("x " + sp.getInt("qu", 3));
 	}
 
 	@Override
@@ -151,6 +151,7 @@ public class PkFriendActivity extends AnswerActivity {
 				mCountdownTimer.pause();
 
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				// mQuestionPosition has already been advanced past the shown question by
 				// goToNextQuestion, so the current slot is position - 1.
 				mAnswers[mQuestionPosition - 1] = "a";
@@ -183,6 +184,7 @@ public class PkFriendActivity extends AnswerActivity {
 				mCountdownTimer.pause();
 
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				mAnswers[mQuestionPosition - 1] = "b";
 				if ("b".equals(mRightAnswer)) {
 					mResultString += 1;
@@ -211,6 +213,7 @@ public class PkFriendActivity extends AnswerActivity {
 				mCountdownTimer.pause();
 
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				mAnswers[mQuestionPosition - 1] = "c";
 				if ("c".equals(mRightAnswer)) {
 					mResultString += 1;
@@ -239,6 +242,7 @@ public class PkFriendActivity extends AnswerActivity {
 				mCountdownTimer.pause();
 
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				mAnswers[mQuestionPosition - 1] = "d";
 				if ("d".equals(mRightAnswer)) {
 					mResultString += 1;
@@ -273,8 +277,7 @@ public class PkFriendActivity extends AnswerActivity {
 				SharedPreferences sp = PreferenceManager
 						.getDefaultSharedPreferences(getApplicationContext());
 				// Falls back to 3 when the key has never been written, the same starting count
-				// used in initUI. onResume falls back to 0 instead, so the shown count can differ
-				// from this until the key is saved.
+				// used in initUI and onResume.
 				int count = sp.getInt("mian", 3);
 				if (count <= 0) {
 					noMianOrQu("哎呀，免答权用完了~");
@@ -379,6 +382,7 @@ public class PkFriendActivity extends AnswerActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
+						mHandler.removeMessages(102);
 						setResult(RESULT_CANCELED);
 						finish();
 					}
@@ -462,6 +466,7 @@ public class PkFriendActivity extends AnswerActivity {
 
 	protected void end() {
 		disableTextViews();
+		mianLayout.setEnabled(false);
 		mCountdownTimer.cancel();
 
 		// Joins all 8 question numbers with commas, for example "5,12,3,...". The loop starts at 1

@@ -462,10 +462,11 @@ public class PkManager {
 	}
 	
 	/**
-	 * If no match is confirmed within 15 s, a Robot request is sent. Each call creates a new timer
-	 * without cancelling an earlier one.
+	 * If no match is confirmed within 15 s, a Robot request is sent. Each call cancels the timer of
+	 * an earlier call before it creates a new one.
 	 */
 	public void countTime(){
+		cancelTime();
 		mCountdownTimer = new AdvancedCountdownTimer(15000, 1000) {
 			@Override
 			public void onFinish() {

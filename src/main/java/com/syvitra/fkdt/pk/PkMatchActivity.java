@@ -175,6 +175,10 @@ public class PkMatchActivity extends MyActivity implements PkManager.MessageMatc
         }
         // Unregisters so the singleton does not call back into a destroyed activity.
         PkManager.getInstance().setMessageMatchListener(null);
+        if(mTimer != null){
+        	mTimer.cancel();
+        }
+        mHandler.removeMessages(BEGIN_CONNECT);
     }
     
 	@Override

@@ -44,7 +44,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 		// The opponent's bet count comes from the intent. It is read once and never refreshed,
 		// unlike mMyMianCount.
 		mOppoMianCount = getIntent().getIntExtra("passCount", 0);
-		initUI();
+		initUI(savedInstanceState);
 		// PkManager's listeners are set only after initUI, so the bet settlement and score update
 		// in initUI come first.
 		handleScores();
@@ -77,6 +77,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 		// Clearing both listeners stops PkManager from calling back into a destroyed activity.
 		PkManager.getInstance().setMessageResultListener(null);
 		PkManager.getInstance().setMessageMatchListener(null);
+		nHandler.removeMessages(ROBOT_RUNAWAY);
 	}
 
 	@Override
@@ -90,7 +91,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void initUI() {
+	private void initUI(Bundle savedInstanceState) {
 		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(this);
 		// 我的头像
 		ImageView head = (ImageView) findViewById(R.id.pk_result_head);
@@ -139,8 +140,11 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 
 		//总得分
 		int total = s.getInt("pk_score", 0);
-		total += getIntent().getIntExtra("myscore", 0);
-		s.edit().putInt("pk_score",total).commit();
+		// A recreated screen shows the total that its first creation already saved.
+		if (savedInstanceState == null) {
+			total += getIntent().getIntExtra("myscore", 0);
+			s.edit().putInt("pk_score",total).commit();
+		}
 		
 		TextView myTotal = (TextView) findViewById(R.id.pk_result_mytotal);
 		myTotal.setText(total+"");
@@ -216,15 +220,17 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 		TextView mianText = (TextView) findViewById(R.id.pk_result_text);
 
 		// The current multiple is the stake. A win adds it to the stored count and a loss
-		// subtracts the same amount.
+		// subtracts the same amount, once: a recreated screen only shows it.
 		int add = PkManager.getInstance().getMultiple();
 		Log.v("jinwei", "add multiple:" + add);
 		if (getIntent().getBooleanExtra("success", false)) {
-			XqmUtils.addMian(this, add);
+			if (savedInstanceState == null)
+				XqmUtils.addMian(this, add);
 			mianText.setText("+" + add);
 			frameL.setBackgroundResource(R.drawable.pk_result_tip_win);
 		} else {
-			XqmUtils.addMian(this, 0 - add);
+			if (savedInstanceState == null)
+				XqmUtils.addMian(this, 0 - add);
 			mianText.setText("-" + add);
 			frameL.setBackgroundResource(R.drawable.pk_result_tip_fail);
 		}

@@ -123,8 +123,8 @@ public class PkRobotActivity extends AnswerActivity {
 		}
 
 		SharedPreferences s = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		mianText.setText("x " + s.getInt("mian", 0));
-		quText.setText("x " + s.getInt("qu", 0));
+		mianText.setText("x " + s.getInt("mian", 3));
+		quText.setText("x " + s.getInt("qu", 3));
 	}
 
 	@Override
@@ -212,6 +212,7 @@ public class PkRobotActivity extends AnswerActivity {
 				// firing for this question, and disableTextViews blocks a second tap.
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				if ("a".equals(mRightAnswer)) {
 					aTextView.setBackgroundResource(R.drawable.test_right);
 					if (null != mSoundPool) {
@@ -239,6 +240,7 @@ public class PkRobotActivity extends AnswerActivity {
 			public void onClick(View v) {
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				if ("b".equals(mRightAnswer)) {
 					bTextView.setBackgroundResource(R.drawable.test_right);
 					if (null != mSoundPool) {
@@ -264,6 +266,7 @@ public class PkRobotActivity extends AnswerActivity {
 			public void onClick(View v) {
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				if ("c".equals(mRightAnswer)) {
 					cTextView.setBackgroundResource(R.drawable.test_right);
 					if (null != mSoundPool) {
@@ -289,6 +292,7 @@ public class PkRobotActivity extends AnswerActivity {
 			public void onClick(View v) {
 				mCountdownTimer.pause();
 				disableTextViews();
+				mianLayout.setEnabled(false);
 				if ("d".equals(mRightAnswer)) {
 					dTextView.setBackgroundResource(R.drawable.test_right);
 					if (null != mSoundPool) {
@@ -329,6 +333,7 @@ public class PkRobotActivity extends AnswerActivity {
 						// Using mian counts as a correct answer: the timer stops, the right option
 						// is shown and the streak grows.
 						mCountdownTimer.pause();
+						disableTextViews();
 						rightTextView.setBackgroundResource(R.drawable.test_right);
 						if (null != mSoundPool) {
 							mSoundPool.play(mSoundMian, 1, 1, 0, 0, 1);
@@ -740,6 +745,7 @@ public class PkRobotActivity extends AnswerActivity {
 		mGameOver = true;
 		mSuccess = false;
 		mCountdownTimer.cancel();
+		mianLayout.setEnabled(false);
 		questionTextView.setText("");
 		mResult.setImageResource(R.drawable.fail);
 		mResult.setVisibility(View.VISIBLE);
@@ -812,6 +818,7 @@ public class PkRobotActivity extends AnswerActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Leaving mid-match costs 2 mian and reports the match as ended by running away
 				// before disconnecting.
+				mHandler.removeMessages(ANSWER_WRONG);
 				XqmUtils.addMian(PkRobotActivity.this, -2);
 				PkManager.getInstance().end("RunAway");
 				PkManager.getInstance().disconnect();
