@@ -237,13 +237,14 @@ public class PkMatchTest {
 		assertTrue(text(result, R.id.pk_result_hisname).startsWith("Q友"));
 		assertEquals("1", text(result, R.id.pk_result_myright));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		assertEquals(30 - 1 - 2, prefs.getInt("mian", 0));	// one 免答 used, the stake lost
+		int mianLeft = 30 - 1 + (end.getBooleanExtra("success", false) ? 2 : -2);	// the robot's answers are random
+		assertEquals(mianLeft, prefs.getInt("mian", 0));	// one 免答 used, the stake won or lost
 		assertEquals(1, prefs.getInt("pk_score", 0));
 
 		// recreated (a configuration change): the round is not counted again
 		result = c.recreate().get();
 		assertEquals("1", text(result, R.id.pk_result_mytotal));
-		assertEquals(27, prefs.getInt("mian", 0));
+		assertEquals(mianLeft, prefs.getInt("mian", 0));
 		// again against the robot, then leave before it "runs away": no dialog on the closed screen
 		result.findViewById(R.id.pk_result_again).performClick();
 		c.pause().stop().destroy();
