@@ -88,8 +88,8 @@ public class ChallengeActivity extends AnswerActivity {
 			
 			// Delivered 500 ms after a wrong pick so the red and green backgrounds are visible
 			// before the dialog appears.
-			case 102: // Wrong answer shown, ask before failing
-				removeMessages(102);
+			case ANSWER_WRONG: // Wrong answer shown, ask before failing
+				removeMessages(ANSWER_WRONG);
 				
 				mAnswerWrong = true;
 				beforeFail("哎呀，答错了");
@@ -302,7 +302,7 @@ public class ChallengeActivity extends AnswerActivity {
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					
 					// Continue to handle wrong action
-					mHandler.sendEmptyMessageDelayed(102, 500L);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
 				}
 			}
 		});
@@ -339,7 +339,7 @@ public class ChallengeActivity extends AnswerActivity {
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					
 					// Continue to handle wrong action
-					mHandler.sendEmptyMessageDelayed(102, 500L);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
 				}
 			}
 		});
@@ -376,7 +376,7 @@ public class ChallengeActivity extends AnswerActivity {
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					
 					// Continue to handle wrong action
-					mHandler.sendEmptyMessageDelayed(102, 500L);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
 				}
 			}
 		});
@@ -413,7 +413,7 @@ public class ChallengeActivity extends AnswerActivity {
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					
 					// Continue to handle wrong action
-					mHandler.sendEmptyMessageDelayed(102, 500L);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
 				}
 			}
 		});
@@ -437,7 +437,7 @@ public class ChallengeActivity extends AnswerActivity {
 					// Using 免答 counts as a correct answer, including for the streak count, and
 					// hands the turn over. A wrong pick still waiting to be judged is dropped.
 					mCountdownTimer.pause();
-					mHandler.removeMessages(102);
+					mHandler.removeMessages(ANSWER_WRONG);
 					
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					

@@ -41,8 +41,8 @@ public class InfiniteActivity extends AnswerSingleActivity {
             switch (msg.what) {
                 // Posted 500 ms after a wrong pick. Any duplicate still queued is removed, so the
                 // rescue dialog opens only once.
-                case 102:
-                    removeMessages(102);
+                case ANSWER_WRONG:
+                    removeMessages(ANSWER_WRONG);
                     mAnswerWrong = true;
                     beforeFail("哎呀，答错了");
                     break;
@@ -185,7 +185,7 @@ public class InfiniteActivity extends AnswerSingleActivity {
                     rightTextView.setBackgroundResource(R.drawable.test_right);
                     // The 500 ms delay keeps the wrong pick and the right answer highlighted
                     // before the rescue dialog covers them.
-                    mHandler.sendEmptyMessageDelayed(102, 500L);
+                    mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
                 }
             }
         });
@@ -206,7 +206,7 @@ public class InfiniteActivity extends AnswerSingleActivity {
                     if (mSoundPool != null)
                         mSoundPool.play(mSoundWrong, 1, 1, 0, 0, 1);
                     rightTextView.setBackgroundResource(R.drawable.test_right);
-                    mHandler.sendEmptyMessageDelayed(102, 500L);
+                    mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
                 }
             }
         });
@@ -227,7 +227,7 @@ public class InfiniteActivity extends AnswerSingleActivity {
                     if (mSoundPool != null)
                         mSoundPool.play(mSoundWrong, 1, 1, 0, 0, 1);
                     rightTextView.setBackgroundResource(R.drawable.test_right);
-                    mHandler.sendEmptyMessageDelayed(102, 500L);
+                    mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
                 }
             }
         });
@@ -248,7 +248,7 @@ public class InfiniteActivity extends AnswerSingleActivity {
                     if (mSoundPool != null)
                         mSoundPool.play(mSoundWrong, 1, 1, 0, 0, 1);
                     rightTextView.setBackgroundResource(R.drawable.test_right);
-                    mHandler.sendEmptyMessageDelayed(102, 500L);
+                    mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500L);
                 }
             }
         });
@@ -268,7 +268,7 @@ public class InfiniteActivity extends AnswerSingleActivity {
                 } else {
                     mCountdownTimer.pause();
                     // A wrong pick still waiting to be judged is dropped: the skip passes it.
-                    mHandler.removeMessages(102);
+                    mHandler.removeMessages(ANSWER_WRONG);
                     rightTextView.setBackgroundResource(R.drawable.test_right);
                     if (mSoundPool != null)
                         mSoundPool.play(mSoundMian, 1, 1, 0, 0, 1);

@@ -138,11 +138,11 @@ public class TimeActivity extends AnswerSingleActivity{
 					if(mSoundPool!=null){
 						mSoundPool.play(mSoundWrong, 1, 1, 0, 0, 1);
 					}
-					// On a wrong pick the correct option is highlighted too. Message 102 waits 500
+					// On a wrong pick the correct option is highlighted too. ANSWER_WRONG waits 500
 					// ms before advancing so both colours stay visible.
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					handleWrongCount();
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -165,7 +165,7 @@ public class TimeActivity extends AnswerSingleActivity{
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					handleWrongCount();
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -188,7 +188,7 @@ public class TimeActivity extends AnswerSingleActivity{
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					handleWrongCount();
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -211,7 +211,7 @@ public class TimeActivity extends AnswerSingleActivity{
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					handleWrongCount();
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -232,7 +232,7 @@ public class TimeActivity extends AnswerSingleActivity{
 					// A skip counts as a correct answer. It adds score and extends the streak, not
 					// just moving on.
 					// A wrong pick's pending advance is dropped, or a question would go by unseen.
-					mHandler.removeMessages(102);
+					mHandler.removeMessages(ANSWER_WRONG);
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					if(mSoundPool!=null){
 						mSoundPool.play(mSoundMian, 1, 1, 0, 0, 1);
@@ -391,9 +391,9 @@ public class TimeActivity extends AnswerSingleActivity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 102:
-				// Any other queued 102 is dropped, so a burst of wrong answers advances only once.
-				removeMessages(102);
+			case ANSWER_WRONG:
+				// Any other queued ANSWER_WRONG is dropped, so a burst of wrong answers advances only once.
+				removeMessages(ANSWER_WRONG);
 				goToNextQuestion();
 				break;
 

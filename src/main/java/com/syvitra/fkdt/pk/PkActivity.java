@@ -84,8 +84,8 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 	private boolean mCompressOrStretch = true;//true时为压缩，false时为拉伸
 	private boolean mIsYourTurn;
 	/**
-	 * Handler message codes. 102 is used directly as a literal for the delayed handling of the
-	 * player's own wrong answer.
+	 * Handler message codes. The delayed handling of the player's own wrong answer uses
+	 * ANSWER_WRONG from AnswerActivity.
 	 */
 	private static final int FIRST_UI = 103;
 	private static final int RECIEVE_ANSWER = 104;
@@ -167,8 +167,8 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 			switch (msg.what) {
 			// A wrong pick is counted 500 ms late, so the wrong and right highlights stay visible
 			// first. removeMessages drops any duplicate that is still queued.
-			case 102:// 自己答错后延迟处理
-				mHandler.removeMessages(102);
+			case ANSWER_WRONG:// 自己答错后延迟处理
+				mHandler.removeMessages(ANSWER_WRONG);
 				handleWrongCount(true);
 				userShowNext();
 				break;
@@ -432,8 +432,8 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					// On a wrong answer the life loss and the turn change are put off by 500 ms
-					// through message 102. A right answer moves on at once.
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					// through ANSWER_WRONG. A right answer moves on at once.
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 					// 发送消息
 					PkManager.getInstance().answer("a", "false", mQuestionPosition);
 				}
@@ -460,7 +460,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 						mSoundPool.play(mSoundWrong, 1.0f, 1.0f, 0, 0, 1f);
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 					// 发送消息
 					PkManager.getInstance().answer("b", "false", mQuestionPosition);
 				}
@@ -487,7 +487,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 						mSoundPool.play(mSoundWrong, 1.0f, 1.0f, 0, 0, 1f);
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 					// 发送消息
 					PkManager.getInstance().answer("c", "false", mQuestionPosition);
 				}
@@ -514,7 +514,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 						mSoundPool.play(mSoundWrong, 1.0f, 1.0f, 0, 0, 1f);
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 					// 发送消息
 					PkManager.getInstance().answer("d", "false", mQuestionPosition);
 				}
@@ -1012,7 +1012,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 					if (mCountdownTimer != null) {
 						mCountdownTimer.cancel();
 					}
-					mHandler.removeMessages(102);
+					mHandler.removeMessages(ANSWER_WRONG);
 					// 扣除免答币
 					XqmUtils.addMian(PkActivity.this, -PkManager.getInstance().getMultiple());
 					// 发送消息

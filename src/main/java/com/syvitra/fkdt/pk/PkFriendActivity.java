@@ -172,8 +172,8 @@ public class PkFriendActivity extends AnswerActivity {
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
 					// A wrong answer holds on screen for 500 ms so the player can see the right
-					// option highlighted. Message 102 then advances to the next question.
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					// option highlighted. ANSWER_WRONG then advances to the next question.
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -202,7 +202,7 @@ public class PkFriendActivity extends AnswerActivity {
 						mSoundPool.play(mSoundWrong, 1, 1, 0, 0, 1);
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -231,7 +231,7 @@ public class PkFriendActivity extends AnswerActivity {
 						mSoundPool.play(mSoundWrong, 1, 1, 0, 0, 1);
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -260,7 +260,7 @@ public class PkFriendActivity extends AnswerActivity {
 						mSoundPool.play(mSoundWrong, 1, 1, 0, 0, 1);
 					}
 					rightTextView.setBackgroundResource(R.drawable.test_right);
-					mHandler.sendEmptyMessageDelayed(102, 500);
+					mHandler.sendEmptyMessageDelayed(ANSWER_WRONG, 500);
 				}
 			}
 		});
@@ -382,7 +382,7 @@ public class PkFriendActivity extends AnswerActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
-						mHandler.removeMessages(102);
+						mHandler.removeMessages(ANSWER_WRONG);
 						setResult(RESULT_CANCELED);
 						finish();
 					}
@@ -448,10 +448,10 @@ public class PkFriendActivity extends AnswerActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 
-			case 102:
-				// Clears any queued 102 messages, so two messages arriving close together advance
+			case ANSWER_WRONG:
+				// Clears any queued ANSWER_WRONG messages, so two messages arriving close together advance
 				// the question only once.
-				removeMessages(102);
+				removeMessages(ANSWER_WRONG);
 
 				mAnswerWrong = true;
 

@@ -45,7 +45,6 @@ import com.syvitra.fkdt.tools.XqmUtils;
 import java.util.Random;
 
 public class PkRobotActivity extends AnswerActivity {
-	private static final int ANSWER_WRONG = 102;// 答错后延时处理
 	private static final int FIRST_UI = 103;// 第一次展示UI
 	private LinearLayout mTimeLayout, mTimeLayout2;// 时间布局
 	private TextView mTimeTextView2;// 电脑答题时的时间文本
