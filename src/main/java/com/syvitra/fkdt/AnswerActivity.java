@@ -153,38 +153,38 @@ public abstract class AnswerActivity extends Activity {
             mQuAnimation.setFillAfter(true);
         }
         // 随机选择3个消失中的一个
-        int zz = new Random().nextInt(3);
+        int keepIndex = new Random().nextInt(3);
 
         int pos = 0;
-        // The three wrong options are numbered 0, 1, 2 in a-to-d order, and zz picks the one to
-        // keep. The other two fade out and stop taking clicks, so exactly one wrong answer stays
-        // beside the right one. For example, with right answer "b" and zz = 1, "c" stays while "a"
-        // and "d" are removed.
+        // The three wrong options are numbered 0, 1, 2 in a-to-d order, and keepIndex picks the
+        // one to keep. The other two fade out and stop taking clicks, so exactly one wrong answer
+        // stays beside the right one. For example, with right answer "b" and keepIndex = 1, "c"
+        // stays while "a" and "d" are removed.
         if (!"a".equals(mRightAnswer)) {
-            if (zz != pos) {
+            if (keepIndex != pos) {
                 aTextView.startAnimation(mQuAnimation);
                 aTextView.setClickable(false);
             }
             pos++;
         }
         if (!"b".equals(mRightAnswer)) {
-            if (zz != pos) {
+            if (keepIndex != pos) {
                 bTextView.startAnimation(mQuAnimation);
                 bTextView.setClickable(false);
             }
             pos++;
         }
         if (!"c".equals(mRightAnswer)) {
-            if (zz != pos) {
+            if (keepIndex != pos) {
                 cTextView.startAnimation(mQuAnimation);
                 cTextView.setClickable(false);
             }
             pos++;
         }
         // No pos++ is needed after d because it is the last option. If mRightAnswer matches none
-        // of a to d, d gets pos 3, which zz never equals, so three options are removed.
+        // of a to d, d gets pos 3, which keepIndex never equals, so three options are removed.
         if (!"d".equals(mRightAnswer)) {
-            if (zz != pos) {
+            if (keepIndex != pos) {
                 dTextView.startAnimation(mQuAnimation);
                 dTextView.setClickable(false);
             }

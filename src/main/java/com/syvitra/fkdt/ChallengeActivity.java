@@ -44,7 +44,7 @@ public class ChallengeActivity extends AnswerActivity {
 	private boolean mIsYourTurn = true;
 	private boolean mSuccess;
 	private boolean mCompressOrStretch = true;
-	private boolean mTimeEnded;
+	private boolean mComputerAnswered;
 	private String mDate;
 	private int mPersonNum;
 	private int mCount;
@@ -708,7 +708,7 @@ public class ChallengeActivity extends AnswerActivity {
 	private void initTime() {
 		mTimerFinished = false;
 		mAnswerWrong = false;
-		mTimeEnded = false;
+		mComputerAnswered = false;
 		
 		// No timer exists before the first question. That is why onCreate clears isFirstOne only
 		// after the first goToNextQuestion.
@@ -731,8 +731,8 @@ public class ChallengeActivity extends AnswerActivity {
 				
 				// Computer's turn: reveal the answer after a short delay
 				if (percent > 20 && mQuestionPosition % 2 == 0) {
-					if (!mTimeEnded) {
-						mTimeEnded = true;
+					if (!mComputerAnswered) {
+						mComputerAnswered = true;
 						// On the final question the first option that is not the right one is
 						// marked wrong and the wrong sound plays. Earlier questions only play the
 						// right sound.
@@ -909,17 +909,17 @@ public class ChallengeActivity extends AnswerActivity {
 		if (mQuestionPosition != 1) {
 			if (mCoverImg == null) {
 				mCoverImg = new FrameLayout(this);
-				ImageView img = new ImageView(this);
-				img.setImageDrawable(new ColorDrawable(Color.BLACK));
-				img.setAlpha(0x78);
-				img.setLayoutParams(new ViewGroup.LayoutParams(mAnswerLayout.getWidth(), mAnswerLayout.getHeight()));
-				mCoverImg.addView(img);
+				ImageView dimImg = new ImageView(this);
+				dimImg.setImageDrawable(new ColorDrawable(Color.BLACK));
+				dimImg.setAlpha(0x78);
+				dimImg.setLayoutParams(new ViewGroup.LayoutParams(mAnswerLayout.getWidth(), mAnswerLayout.getHeight()));
+				mCoverImg.addView(dimImg);
 				
-				ImageView img2 = new ImageView(this);
-				img2.setImageResource(R.drawable.cover_lock);
+				ImageView lockImg = new ImageView(this);
+				lockImg.setImageResource(R.drawable.cover_lock);
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.gravity = Gravity.CENTER;
-				mCoverImg.addView(img2, params);
+				mCoverImg.addView(lockImg, params);
 				mCoverImg.setOnClickListener(new OnClickListener() {
 					
 					@Override

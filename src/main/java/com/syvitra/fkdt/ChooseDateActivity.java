@@ -83,7 +83,7 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 				removeMessages(SETUP_UI);
 				initAdapter();
 				initUI();
-				getBitmap();
+				loadCurrentPageBitmap();
 				break;
 			case CLOSE_FOLDER:
 				removeCoverView();
@@ -254,7 +254,7 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 						// The covers are measured from the day view's height, so it must be
 						// visible before they are built and slid.
 						createFoldercoverView(view);//layout只有顶部和底部
-						SlideFolder(view);
+						slideFolder(view);
 					}
 				}
 			});
@@ -404,7 +404,7 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 		
 	}
 	
-	public void SlideFolder(View view){
+	public void slideFolder(View view){
 
 		upCover.slideBy(0, 
 						0, 
@@ -445,7 +445,7 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 					// Only state 1 opens ChoosePersonActivity; any other state ignores the tap
 					// after the click sound.
 					switch(dayInfo.state){
-					case 1: //chooseable
+					case XqmTableDefine.PROGRAMME_LIST_STATE_UNLOCK: //chooseable
 						Intent chooseIntent = new Intent(ChooseDateActivity.this, ChoosePersonActivity.class);
 						chooseIntent.putExtra("date", dayInfo.date);
 						ChooseDateActivity.this.startActivity(chooseIntent);
@@ -480,7 +480,7 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 		mDayContent.addView(mDaySlidable);
 		
 	}
-	private void getBitmap(){
+	private void loadCurrentPageBitmap(){
 		
 		Rect rect = new Rect();
 		View view = getWindow().getDecorView();
@@ -565,7 +565,7 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			View item = (RelativeLayout) RelativeLayout.inflate(ChooseDateActivity.this, R.layout.month_item, null);
+			View item = RelativeLayout.inflate(ChooseDateActivity.this, R.layout.month_item, null);
 			
 			ImageView month_img = (ImageView)item.findViewById(R.id.month_item_month);
 	        TextView year_tv = (TextView)item.findViewById(R.id.month_item_year);
@@ -574,10 +574,10 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 	        month_img.setImageLevel(curPage*6+position);//图片的数量写死了的
 	        year_tv.setText(monthList.get(position).date.substring(0,4));
 	        
-	        if(monthList.get(position).state == 1){
+	        if(monthList.get(position).state == XqmTableDefine.PROGRAMME_LIST_STATE_UNLOCK){
 	        	item.setTag(monthList.get(position).date);
 	        }else{
-	        	((RelativeLayout) item).setBackgroundResource(R.drawable.month_item_lock);
+	        	item.setBackgroundResource(R.drawable.month_item_lock);
 	        	item.setTag("lock");
 	        }
 	        
@@ -625,7 +625,7 @@ public class ChooseDateActivity extends MyActivity implements SlidableScreen.Scr
 
 			View item;
 			
-			if(dayList.get(position).state == 1){
+			if(dayList.get(position).state == XqmTableDefine.PROGRAMME_LIST_STATE_UNLOCK){
 				item = LinearLayout.inflate(ChooseDateActivity.this, R.layout.day_item, null);
 				((TextView)item.findViewById(R.id.day_item_tv)).setText(((curPage*8+position+1)+""));
 				((TextView)item.findViewById(R.id.day_item_progress)).setText("已挑战" + dayList.get(position).progress + "人");

@@ -64,7 +64,7 @@ public class ChooseModeActivity extends MyActivity {
         QqManager.getInstance().initFriendIds();
         // The friend list is stored as JSON of the form {"items":[{"openid":...},...]}; a missing
         // "items" key or a malformed entry throws JSONException and stops the loop part way.
-        JSONArray jFriendsArray = new JSONObject(myPrefs.getString(("friends" + QqManager.getInstance().getOpenId()),"")).getJSONArray("items");
+        JSONArray jFriendsArray = new JSONObject(friendsStr).getJSONArray("items");
         for(int i = 0; i < jFriendsArray.length(); i++){
           String openId = jFriendsArray.getJSONObject(i).getString("openid");
           // 若QQ好友列表包含自己，则不执行操作

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.syvitra.fkdt.question.QuestionsDbManager;
@@ -170,9 +169,7 @@ public class ChoosePersonActivity extends MyActivity {
   }
   
   private void initUI(){
-    LayoutInflater inflater = LayoutInflater.from(this);
-    FrameLayout f = (FrameLayout)inflater.inflate(R.layout.choose_person, null);
-    setContentView(f);
+    setContentView(LayoutInflater.from(this).inflate(R.layout.choose_person, null));
     
 
     // The ids are listed 1-5 then 10-6, so array index and on-screen position differ in the second

@@ -7,7 +7,8 @@ import android.widget.ImageView;
 import com.syvitra.fkdt.tools.MusicManager;
 
 /**
- * Screen shown after a failed run; the message image depends on how many rounds were completed.
+ * Break screen shown after a won round, before the next; the message image depends on how many
+ * rounds were completed.
  */
 public class FallActivity extends MyResultActivity{
   

@@ -75,7 +75,7 @@ public class HomeActivity extends MyActivity {
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, AudioManager.FLAG_PLAY_SOUND);
 			} else {
 				int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, (int) maxVol / 5, AudioManager.FLAG_PLAY_SOUND);
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol / 5, AudioManager.FLAG_PLAY_SOUND);
 			}
 		}
 

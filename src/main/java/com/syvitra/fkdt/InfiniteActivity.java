@@ -282,13 +282,8 @@ public class InfiniteActivity extends AnswerSingleActivity {
                     goToNextQuestion();
 
                     int mianUsed = s.getInt("mianused",0);
-                    // The switch has only a default branch, so the skip-use counter is always
-                    // incremented and saved.
-                    switch (++mianUsed){
-                        default:
-                            s.edit().putInt("mianused",mianUsed).commit();
-                            break;
-                    }
+                    mianUsed++;
+                    s.edit().putInt("mianused",mianUsed).commit();
                 }
             }
         });
@@ -315,13 +310,8 @@ public class InfiniteActivity extends AnswerSingleActivity {
                     quLayout.setEnabled(false);
 
                     int quUsed = s.getInt("quused",0);
-                    // The switch has only a default branch, so the remove-two usage counter is
-                    // always incremented and saved.
-                    switch (++quUsed){
-                        default:
-                            s.edit().putInt("quused",quUsed).commit();
-                            break;
-                    }
+                    quUsed++;
+                    s.edit().putInt("quused",quUsed).commit();
                 }
             }
         });
@@ -531,19 +521,14 @@ public class InfiniteActivity extends AnswerSingleActivity {
                             handleWrongCount();
 
                             int saveUsed = s.getInt("saveused",0);
-                            // The switch has only a default branch, so the rescue-use counter is
-                            // always incremented and stored before moving on.
-                            switch (++saveUsed){
-                                default:
-                                    s.edit().putInt("saveused",saveUsed).commit();
-                                    // Moving on starts a new timer, which clears mAnswerWrong and
-                                    // mTimerFinished, so the lost state is gone.
-                                    goToNextQuestion();
-                                    count -= 2;
-                                    mianText.setText("x " + count);
-                                    s.edit().putInt("mian", count).commit();
-                                    break;
-                            }
+                            saveUsed++;
+                            s.edit().putInt("saveused",saveUsed).commit();
+                            // Moving on starts a new timer, which clears mAnswerWrong and
+                            // mTimerFinished, so the lost state is gone.
+                            goToNextQuestion();
+                            count -= 2;
+                            mianText.setText("x " + count);
+                            s.edit().putInt("mian", count).commit();
                         }
                     }
                 }).setCancelable(false)
@@ -568,7 +553,7 @@ public class InfiniteActivity extends AnswerSingleActivity {
         if (!isFirstOne)
             mCountdownTimer.cancel();
         // The countdown lasts 20 seconds and ticks every 100 ms.
-        mCountdownTimer = new AdvancedCountdownTimer((long) 20 * 1000, 100) {
+        mCountdownTimer = new AdvancedCountdownTimer(20 * 1000, 100) {
 
             @Override
             public void onTick(long millisUntilFinished, int percent) {

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.umeng.analytics.MobclickAgent;
 import com.syvitra.fkdt.question.QuestionsDbManager;
 import com.syvitra.fkdt.question.XqmDatabase;
+import com.syvitra.fkdt.question.XqmTableDefine;
 import com.syvitra.fkdt.tools.XqmHttpClient;
 import com.syvitra.fkdt.tools.XqmUtils;
 
@@ -104,13 +105,13 @@ public class SplashActivity extends Activity {
 
 	private boolean unzipDatabase() {
 		try (InflaterInputStream in = new InflaterInputStream(getAssets().open("xqmdb.zip"))) {
-			File mFile = getDatabasePath(XqmDatabase.DEFAULT_DATABASE);
-			mFile.createNewFile();
-			try (FileOutputStream out = new FileOutputStream(mFile)) {
+			File dbFile = getDatabasePath(XqmDatabase.DEFAULT_DATABASE);
+			dbFile.createNewFile();
+			try (FileOutputStream out = new FileOutputStream(dbFile)) {
 				byte[] buf = new byte[1024];
-				int bb;
-				while((bb = in.read(buf)) != -1){
-					out.write(buf,0,bb);
+				int len;
+				while((len = in.read(buf)) != -1){
+					out.write(buf,0,len);
 				}
 			}
 			return true;
@@ -147,17 +148,17 @@ public class SplashActivity extends Activity {
 	        	values.put("date", fName);
 	        	if(testCurMonth != testLastMonth ){
 	        		if(firstTime){
-		        		values.put("state", 1);
+		        		values.put("state", XqmTableDefine.PROGRAMME_LIST_STATE_UNLOCK);
 		        		firstTime = false;
 	        		}else{
-	        			values.put("state",0);
+	        			values.put("state", XqmTableDefine.PROGRAMME_LIST_STATE_LOCK);
 	        		}
 	        		// each new month restarts the people count
 	        		testCurPeople = 3;
 	        		values.put("people_to_next", testCurPeople);
 	        		testCurPeople++;
 	        	}else{
-	        		values.put("state",0);
+	        		values.put("state", XqmTableDefine.PROGRAMME_LIST_STATE_LOCK);
 	        		if(testCurPeople<8){
 	        			values.put("people_to_next", testCurPeople);
 	        			testCurPeople++;
@@ -171,20 +172,20 @@ public class SplashActivity extends Activity {
 				try {
 					String content = XqmUtils.stream2String(new FileInputStream(monthFile));
 					JSONObject jobj = new JSONObject(content);
-					for (int yyy = 0; yyy < 10; yyy++) {
-						JSONArray jArray = jobj.getJSONArray(""+yyy);
+					for (int owner = 0; owner < 10; owner++) {
+						JSONArray jArray = jobj.getJSONArray(""+owner);
 						for (int j = 0; j < jArray.length(); j++) {
 							JSONObject json = jArray.getJSONObject(j);
-							ContentValues values1 = new ContentValues();
-							values1.put("question", json.getString("title"));	
-							values1.put("a", json.getString("a"));
-							values1.put("b", json.getString("b"));
-							values1.put("c", json.getString("c"));
-							values1.put("d", json.getString("d"));
-							values1.put("right",json.getString("right"));
-							values1.put("date", fName);
-							values1.put("owner", yyy);
-							db.insert("question", null, values1);
+							ContentValues questionValues = new ContentValues();
+							questionValues.put("question", json.getString("title"));	
+							questionValues.put("a", json.getString("a"));
+							questionValues.put("b", json.getString("b"));
+							questionValues.put("c", json.getString("c"));
+							questionValues.put("d", json.getString("d"));
+							questionValues.put("right",json.getString("right"));
+							questionValues.put("date", fName);
+							questionValues.put("owner", owner);
+							db.insert("question", null, questionValues);
 						}
 					}
 					
@@ -201,16 +202,16 @@ public class SplashActivity extends Activity {
 	}
 	
 	private void zipDatabase() {
-		File mFile = new File(XqmDatabase.getInstance().getDb().getPath());
+		File dbFile = new File(XqmDatabase.getInstance().getDb().getPath());
 		File zipFile = new File("/sdcard/xqmdb.zip");
 		try {
 			DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream
 					(zipFile));
-			FileInputStream in = new FileInputStream(mFile);
+			FileInputStream in = new FileInputStream(dbFile);
 			byte[] buf = new byte[1024];
-			int bb;
-			while((bb = in.read(buf)) != -1){
-				out.write(buf, 0, bb);
+			int len;
+			while((len = in.read(buf)) != -1){
+				out.write(buf, 0, len);
 			}
 			out.close();
 		} catch (FileNotFoundException e) {

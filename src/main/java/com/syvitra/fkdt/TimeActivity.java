@@ -483,7 +483,7 @@ public class TimeActivity extends AnswerSingleActivity{
 			// top margin, nudged up 5 px.
 			toast.setGravity(Gravity.TOP | Gravity.RIGHT, 
 					(int)getResources().getDimension(R.dimen.time_score_margin_right), 
-					(int)mScoreLayout.getHeight() + 
+					mScoreLayout.getHeight() + 
 					(int)getResources().getDimension(R.dimen.time_score_margin_top) 
 					- 5);
 			toast.setDuration(Toast.LENGTH_SHORT);
