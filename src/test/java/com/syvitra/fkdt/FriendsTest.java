@@ -195,7 +195,7 @@ public class FriendsTest {
 		twoPlayers();
 		qq.startGame("qq-b", QUESTIONS, "11111000");
 		signIn("qq-b", "小乙");
-		qq.AcceptGame(lastMatch().getString("id"), "11000000");
+		qq.acceptGame(lastMatch().getString("id"), "11000000");
 		signIn("qq-a", "小甲");
 		ListView list = friends().get().findViewById(R.id.friends_list);
 		assertEquals(3, level(list, 0));
@@ -223,7 +223,7 @@ public class FriendsTest {
 		assertEquals(View.INVISIBLE, chooseMode().findViewById(R.id.mode_friends_new).getVisibility());
 
 		signIn("qq-b", "小乙");
-		qq.AcceptGame(lastMatch().getString("id"), "11000000");
+		qq.acceptGame(lastMatch().getString("id"), "11000000");
 		signIn("qq-a", "小甲");
 		ChooseModeActivity mode = chooseMode();
 		View badge = mode.findViewById(R.id.mode_friends_new);

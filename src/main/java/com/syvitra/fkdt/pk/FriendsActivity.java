@@ -93,8 +93,8 @@ public class FriendsActivity extends MyActivity {
 					}
 					Intent intent2 = new Intent(FriendsActivity.this , PkFriendActivity.class) ;
 					intent2.putExtra("question", friendsList.get(position).question) ;
-					Log.v("jinwei","ma:"+friendsList.get(position).mathId) ;
-					intent2.putExtra("matchId", friendsList.get(position).mathId) ;
+					Log.v("jinwei","ma:"+friendsList.get(position).matchId) ;
+					intent2.putExtra("matchId", friendsList.get(position).matchId) ;
 					intent2.putExtra("type", "accept") ;
 					FriendsActivity.this.startActivityForResult(intent2, 1) ;
 					break;
@@ -105,18 +105,17 @@ public class FriendsActivity extends MyActivity {
 					}
 					
 					ResultDialog dialog = new ResultDialog(FriendsActivity.this, R.style.myDialogTheme) ;
-					dialog.init(friendsList.get(position).bitmap, friendsList.get(position).myscore,
+					dialog.init(friendsList.get(position).avatar, friendsList.get(position).myscore,
 							friendsList.get(position).hisscore,friendsList.get(position).nickName, 
 							friendsList.get(position).openId) ;
-					final int pos = position ;
 					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 						@Override
 						public void onDismiss(DialogInterface dialogInterface) {
 							// Only a finished match this user created is marked viewed, and
 							// the list is then reloaded so its row leaves the result state.
-							if(friendsList.get(pos).sourceId.equals(QqManager.getInstance().getOpenId())){
-								QqManager.getInstance().ViewGame(friendsList.get(pos).mathId) ;
+							if(friendsList.get(position).sourceId.equals(QqManager.getInstance().getOpenId())){
+								QqManager.getInstance().viewGame(friendsList.get(position).matchId) ;
 								startUpdate() ;
 							}
 						}
@@ -229,8 +228,8 @@ public class FriendsActivity extends MyActivity {
 	
 	
 	private void updateFriendsInBack(){
-		GetStringTask task2 = new GetStringTask() ;
-		task2.execute((String)null) ;
+		GetStringTask task = new GetStringTask() ;
+		task.execute((String)null) ;
 	}
 	
 	
@@ -242,8 +241,8 @@ public class FriendsActivity extends MyActivity {
 	}
 	
 	private void updateList(){
-		GetListTask task1 = new GetListTask() ;
-		task1.execute((String)null) ;
+		GetListTask task = new GetListTask() ;
+		task.execute((String)null) ;
 	}
 	
 	private void updateAll(){
@@ -296,8 +295,8 @@ public class FriendsActivity extends MyActivity {
 			name.setText(friendsList.get(position).nickName) ;
 			
 			ImageView head = (ImageView) convertView.findViewById(R.id.friend_head) ;
-			if(friendsList.get(position).bitmap != null){
-				head.setImageDrawable(friendsList.get(position).bitmap) ;
+			if(friendsList.get(position).avatar != null){
+				head.setImageDrawable(friendsList.get(position).avatar) ;
 			}else {
 				head.setImageResource(R.drawable.default_head_man) ;
 			}
@@ -326,7 +325,7 @@ public class FriendsActivity extends MyActivity {
 		String nickName ;
 		String openId ;
 		String avatarUrl ;
-		Drawable bitmap ;
+		Drawable avatar ;
 		
 		int win ;
 		int tie ;
@@ -335,7 +334,7 @@ public class FriendsActivity extends MyActivity {
 		int[] question ;
 		
 		int imgLevel = 0 ;
-		String mathId ;
+		String matchId ;
 		String sourceId ;
 		
 		int myscore ;
@@ -434,7 +433,7 @@ public class FriendsActivity extends MyActivity {
 					Log.v("jinwei","dir:"+Environment.getExternalStorageDirectory().getPath()) ;
 					Drawable dw = XqmUtils.loadDrawable(friendsList.get(i).avatarUrl, Environment.getExternalStorageDirectory().getPath()+"/CrazyQuiz/friends_heads/") ;
 					if(dw != null){
-						friendsList.get(i).bitmap = dw ;
+						friendsList.get(i).avatar = dw ;
 						
 						FriendsActivity.this.runOnUiThread(new Runnable() {
 							
@@ -539,8 +538,7 @@ public class FriendsActivity extends MyActivity {
 								JSONArray array = json.getJSONArray("questions") ;
 								friendsList.get(pos).question = new int[array.length()] ;
 								for(int ll=0;ll<array.length();ll++){
-									String mom = array.getString(ll) ;
-									friendsList.get(pos).question[ll] = Integer.parseInt(mom) ;
+									friendsList.get(pos).question[ll] = Integer.parseInt(array.getString(ll)) ;
 								}
 							}else if(getPos(json.getString("targetId"))>-1){
 								pos = getPos(json.getString("targetId")) ;
@@ -576,7 +574,7 @@ public class FriendsActivity extends MyActivity {
 						// Every matching match overwrites these fields, so with several matches
 						// per friend the last one in the array wins.
 						friendsList.get(pos).tie = json.getInt("tie") ;
-						friendsList.get(pos).mathId = json.getString("id") ;
+						friendsList.get(pos).matchId = json.getString("id") ;
 						friendsList.get(pos).sourceId = json.getString("sourceId") ;
 						
 						// The server reports win and lose from the host's side; when this user is

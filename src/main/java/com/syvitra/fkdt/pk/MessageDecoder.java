@@ -39,9 +39,7 @@ public class MessageDecoder extends FrameDecoder {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		Message message = null;
-
-		message = new Message();
+		Message message = new Message();
 		try {
 			JSONObject json = new JSONObject(msg);
 			message.setId(json.getLong("id"));

@@ -20,7 +20,7 @@ public class MessageEncoder extends OneToOneEncoder {
 			buf.writeBytes(msg.toString().getBytes());
 			Log.v("zhangsan", "len:" + msg.toString().getBytes().length);
 		} else {
-			byte[] data = ((Message) msg).toString().getBytes("UTF-8");
+			byte[] data = msg.toString().getBytes("UTF-8");
 			int dataLength = data.length;
 			Log.v("zhangsan", dataLength + ":" + new String(data));
 			buf = ChannelBuffers.dynamicBuffer();

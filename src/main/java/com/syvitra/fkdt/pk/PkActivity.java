@@ -294,8 +294,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 		mHandler.sendEmptyMessageDelayed(FIRST_UI, 100);
 		// 没有对手头像时异步下载
 		if (PkManager.getInstance().getOpponentAvatar() == null && !"null".equals(PkManager.getInstance().getOpponentAvatarUrl())) {
-			DownloadHeadTask downloadHeadTask = new DownloadHeadTask();
-			downloadHeadTask.execute(new String[] { PkManager.getInstance().getOpponentAvatarUrl() });
+			new DownloadHeadTask().execute(PkManager.getInstance().getOpponentAvatarUrl());
 		}
 		pk_score = PreferenceManager.getDefaultSharedPreferences(PkActivity.this).getInt("pk_score", 0);
 		// The dialog is shown when the opponent's timer runs out, and it is dismissed when their
@@ -330,7 +329,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 		super.onDestroy();
 	}
 
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		// Back first closes the quick-message popup if it is open. Otherwise it goes to the parent
 		// class.
@@ -807,7 +806,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 			// The turn does not flip for the first question, so the starting side comes from
 			// PkManager.isYourTurn.
 			if (mQuestionPosition > 0) {
-				mIsYourTurn = mIsYourTurn ? false : true;
+				mIsYourTurn = !mIsYourTurn;
 			}
 			mCounter.setText("" + (mQuestionPosition + 1));
 			initTime();
@@ -927,7 +926,7 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 			ImageView dimImg = new ImageView(this);
 			dimImg.setImageDrawable(new ColorDrawable(0xff000000));
 			dimImg.setAlpha(120);
-			dimImg.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+			dimImg.setLayoutParams(new ViewGroup.LayoutParams(
 					mAnswerLayout.getWidth(), mAnswerLayout.getHeight()));
 			mCoverImg.addView(dimImg);
 			ImageView lockImg = new ImageView(this);
@@ -1371,12 +1370,11 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 
 		@Override
 		public View getView(final int pos, View v, ViewGroup arg2) {
-			final int index = pos;
 			if (v == null) {
 				v = View.inflate(PkActivity.this, R.layout.pk_msg_list, null);
 			}
 			TextView text = (TextView) v.findViewById(R.id.pk_msg_text);
-			if (index == mMsgs.length) {
+			if (pos == mMsgs.length) {
 				text.setText("点此手动输入");
 				v.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1394,12 +1392,12 @@ public class PkActivity extends AnswerActivity implements PkManager.MessagePkLis
 						Toast toast = new Toast(getApplicationContext());
 						View view = View.inflate(PkActivity.this, R.layout.pk_msg_list, null);
 						TextView tv = (TextView) view.findViewById(R.id.pk_msg_text);
-						tv.setText(mMsgs[index]);
+						tv.setText(mMsgs[pos]);
 						toast.setGravity(Gravity.LEFT | Gravity.TOP, 10, mChallengerLayout.getHeight());
 						toast.setDuration(Toast.LENGTH_SHORT);
 						toast.setView(view);
 						toast.show();
-						PkManager.getInstance().useItemMsg(mMsgs[index]);
+						PkManager.getInstance().useItemMsg(mMsgs[pos]);
 					}
 				});
 			}

@@ -308,10 +308,7 @@ public class PkFriendActivity extends AnswerActivity {
 					goToNextQuestion();
 
 					int times = sp.getInt("mianused", 0);
-					switch (++times) {
-					default:
-						break;
-					}
+					times++;
 					sp.edit().putInt("mianused", times).commit();
 				}
 			}
@@ -345,10 +342,7 @@ public class PkFriendActivity extends AnswerActivity {
 					quLayout.setEnabled(false);
 
 					int times = sp.getInt("quused", 0);
-					switch (++times) {
-					default:
-						break;
-					}
+					times++;
 					sp.edit().putInt("quused", times).commit();
 				}
 			}
@@ -473,11 +467,11 @@ public class PkFriendActivity extends AnswerActivity {
 		// because index 0 is the first entry, placed before any comma. A start round sends this
 		// string with the results; an accept round sends only the results, since the other player
 		// already has the questions.
-		String questionS = "" + mNumbers[0];
+		String questionIds = "" + mNumbers[0];
 		for (int i = 1; i < mAnswers.length; i++) {
 			Log.v("jinwei", "" + mNumbers[i]);
 			Log.v("jinwei", "" + mAnswers[i]);
-			questionS += "," + mNumbers[i];
+			questionIds += "," + mNumbers[i];
 		}
 
 		Log.v("jinwei", "" + mScore);
@@ -496,9 +490,9 @@ public class PkFriendActivity extends AnswerActivity {
 
 		if ("start".equals(mType)) {
 			QqManager.getInstance()
-					.startGame(targetId, questionS, mResultString);
+					.startGame(targetId, questionIds, mResultString);
 		} else {
-			QqManager.getInstance().AcceptGame(matchId, mResultString);
+			QqManager.getInstance().acceptGame(matchId, mResultString);
 		}
 	}
 

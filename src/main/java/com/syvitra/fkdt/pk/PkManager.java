@@ -24,7 +24,7 @@ public class PkManager {
 	private static PkManager mPkManager = null;
 	private MessageClient mClient;
 	private LinkedBlockingQueue<Message> myQueue;
-	private Long id;
+	private Long messageId;
 	private String uid = null;
 	private String token;
 	private MessagePkListener mMessagePkListener;
@@ -43,7 +43,7 @@ public class PkManager {
 		uid = null;
 		opponentName = "";
 		opponentAvatarUrl = "";
-		id = (long) 0;
+		messageId = 0L;
 		mMessagePkListener = null;
 		mMessageResultListener = null;
 		mMessageMatchListener = null;
@@ -107,7 +107,7 @@ public class PkManager {
 	
 	public void connect(){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("Connect");
 	    message.updateAttribute("uid", uid);
 	    mClient.sendMessage(message);
@@ -115,7 +115,7 @@ public class PkManager {
 	
 	public void queue(){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("Queue");
 	    message.updateAttribute("uid", uid);
 	    mClient.sendMessage(message);
@@ -123,7 +123,7 @@ public class PkManager {
 	
 	public void cancelQueue(){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("CancelQueue");
 	    message.updateAttribute("uid", uid);
 	    mClient.sendMessage(message);
@@ -131,7 +131,7 @@ public class PkManager {
 
 	public void ready(String state){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("Ready");
 	    message.updateAttribute("uid", uid);
 	    message.updateAttribute("token", token);
@@ -145,7 +145,7 @@ public class PkManager {
 	 */
 	public void answer(String choose, String right, int order){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("Answer");
 	    message.updateAttribute("uid", uid);
 		message.updateAttribute("answer", choose);
@@ -158,7 +158,7 @@ public class PkManager {
 	
 	public void useItem(String itemId){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("UseItem");
 	    message.updateAttribute("uid", uid);
 	    message.updateAttribute("token", token);
@@ -169,7 +169,7 @@ public class PkManager {
 	
 	public void useItemMsg(String msg){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("UseItem");
 	    message.updateAttribute("uid", uid);
 	    message.updateAttribute("token", token);
@@ -180,7 +180,7 @@ public class PkManager {
 	
 	public void again(int multiple){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("Again");
 	    message.updateAttribute("uid", uid);
 	    message.updateAttribute("token", token);
@@ -190,7 +190,7 @@ public class PkManager {
 	
 	public void gameOver(int passCount, int score, int rightCount, int total, int maxBatter, double speed){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("GameOver");
 	    message.updateAttribute("uid", uid);
 	    message.updateAttribute("token", token);
@@ -198,14 +198,14 @@ public class PkManager {
 		message.updateAttribute("rightCount", rightCount);
 		message.updateAttribute("totalScore", total);
 		message.updateAttribute("maxBatter", maxBatter);
-		message.updateAttribute("speed", 1.0*speed);
+		message.updateAttribute("speed", speed);
 		message.updateAttribute("passCount", passCount);
 	    mClient.sendMessage(message);
 	}
 	
 	public void end(String reason){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("End");
 	    message.updateAttribute("uid", uid);
 	    message.updateAttribute("token", token);
@@ -215,7 +215,7 @@ public class PkManager {
 	
 	public void disconnect(){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("Disconnect");
 	    message.updateAttribute("uid", uid);
 	    mClient.sendMessage(message);
@@ -226,7 +226,7 @@ public class PkManager {
 	 */
 	private void robot(){
 		Message message = new Message();
-	    message.setId(id++);
+	    message.setId(messageId++);
 	    message.setAction("Robot");
 	    message.updateAttribute("uid", uid);
 	    mClient.sendMessage(message);
@@ -256,15 +256,15 @@ public class PkManager {
 			try {
 				mJsonArray = json.getJSONArray("questions");
 				token = json.getString("token"); 
-				JSONArray jArray2 = json.getJSONArray("users");			
-				if(uid.equals(jArray2.getJSONObject(0).getString("uid"))){
-					JSONObject object = jArray2.getJSONObject(1);
+				JSONArray users = json.getJSONArray("users");			
+				if(uid.equals(users.getJSONObject(0).getString("uid"))){
+					JSONObject object = users.getJSONObject(1);
 					bitmap = null;
 					opponentName = object.getString("nickName");
 					opponentAvatarUrl = object.getString("avatarUrl");
 				}
 				else{
-					JSONObject object = jArray2.getJSONObject(0);
+					JSONObject object = users.getJSONObject(0);
 					bitmap = null;
 					opponentName = object.getString("nickName");
 					opponentAvatarUrl = object.getString("avatarUrl");

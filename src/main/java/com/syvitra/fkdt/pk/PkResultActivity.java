@@ -77,7 +77,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 		// Clearing both listeners stops PkManager from calling back into a destroyed activity.
 		PkManager.getInstance().setMessageResultListener(null);
 		PkManager.getInstance().setMessageMatchListener(null);
-		nHandler.removeMessages(ROBOT_RUNAWAY);
+		mHandler.removeMessages(ROBOT_RUNAWAY);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 					mSoundPool.play(mSoundClick, 1, 1, 0, 0, 1);
 				// A robot cannot accept a rematch. After 1 s it is reported as having run away.
 				if (getIntent().getIntExtra("robot", -1) > -1) {//机器人
-					nHandler.sendEmptyMessageDelayed(ROBOT_RUNAWAY, 1000);
+					mHandler.sendEmptyMessageDelayed(ROBOT_RUNAWAY, 1000);
 				} else {
 					showMultipleDialog();
 				}
@@ -230,7 +230,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 			frameL.setBackgroundResource(R.drawable.pk_result_tip_win);
 		} else {
 			if (savedInstanceState == null)
-				XqmUtils.addMian(this, 0 - add);
+				XqmUtils.addMian(this, -add);
 			mianText.setText("-" + add);
 			frameL.setBackgroundResource(R.drawable.pk_result_tip_fail);
 		}
@@ -272,7 +272,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 			builder.setTitle("赌注选择");
 			builder.setMessage("来，少年，选择多少个免答权作为下一局的赌注吧");
 			// Two is always offered here because both counts are above 2.
-			builder.setPositiveButton("两个", new android.content.DialogInterface.OnClickListener() {
+			builder.setPositiveButton("两个", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
 					PkManager.getInstance().again(2);
 					PkManager.getInstance().setMultiple(2);
@@ -282,8 +282,8 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 			// Buttons are added by threshold. A min of 5–9 offers 2 and 5, and a min of 10 or more
 			// also offers 10.
 			if (min >= 5) {
-				builder.setNeutralButton("五个", new android.content.DialogInterface.OnClickListener() {
-					public void onClick(android.content.DialogInterface dialog, int which) {
+				builder.setNeutralButton("五个", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
 						PkManager.getInstance().again(5);
 						PkManager.getInstance().setMultiple(5);
 						Toast.makeText(PkResultActivity.this, "再战一局请求已经发出~", Toast.LENGTH_LONG).show();
@@ -292,8 +292,8 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 
 				// Nesting is safe because any min of 10 or more also passes the check for 5.
 				if (min >= 10) {
-					builder.setNegativeButton("十个", new android.content.DialogInterface.OnClickListener() {
-						public void onClick(android.content.DialogInterface dialog, int which) {
+					builder.setNegativeButton("十个", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
 							PkManager.getInstance().again(10);
 							PkManager.getInstance().setMultiple(10);
 							Toast.makeText(PkResultActivity.this, "再战一局请求已经发出~", Toast.LENGTH_LONG).show();
@@ -310,8 +310,8 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 				// "All in" when the cap is my own count, otherwise "max" when the opponent's count
 				// is the limit.
 				if(m==mMyMianCount){
-					builder.setLastButton("全押"+m+"个", new android.content.DialogInterface.OnClickListener() {
-	                    public void onClick(android.content.DialogInterface dialog, int which) {
+					builder.setLastButton("全押"+m+"个", new DialogInterface.OnClickListener() {
+	                    public void onClick(DialogInterface dialog, int which) {
 	                        // Each choice both sends the request and records the multiple locally,
 	                        // so the next result settles with that stake.
 	                        PkManager.getInstance().again(m);
@@ -320,8 +320,8 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 	                    }
 	                });
 				}else{
-					builder.setLastButton("最大" + m + "个", new android.content.DialogInterface.OnClickListener() {
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+					builder.setLastButton("最大" + m + "个", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         PkManager.getInstance().again(m);
                         PkManager.getInstance().setMultiple(m);
                         Toast.makeText(PkResultActivity.this, "再战一局请求已经发出~", Toast.LENGTH_LONG).show();
@@ -339,7 +339,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 	 * This handler is created with the activity on the main thread. Posting to it puts the dialogs
 	 * from listener callbacks onto the UI thread.
 	 */
-	private Handler nHandler = new Handler() {
+	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case ROBOT_RUNAWAY:
@@ -370,7 +370,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 						// This consumes the search key, which could otherwise dismiss the dialog.
 						// Other keys keep their default handling. Back does not close it because
 						// the dialog is not cancelable.
-						return keyCode == android.view.KeyEvent.KEYCODE_SEARCH;
+						return keyCode == KeyEvent.KEYCODE_SEARCH;
 					}
 				}).create().show();
 				break;
@@ -387,13 +387,13 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 		android.os.Message msg = new android.os.Message();
 		msg.what = RECIEVE_AGAIN;
 		msg.arg1 = multiple;
-		nHandler.sendMessage(msg);
+		mHandler.sendMessage(msg);
 	}
 
 	// 友尽
 	@Override
 	public void onHandleDismiss() {
-		nHandler.sendEmptyMessage(RECIEVE_DISMISS);
+		mHandler.sendEmptyMessage(RECIEVE_DISMISS);
 	}
 
 	private void showRunAwayDial() {
@@ -413,7 +413,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 	//断网
 	@Override
 	public void onHandleNetError() {
-		// This is shown directly, not via nHandler. Confirming closes the screen.
+		// This is shown directly, not via mHandler. Confirming closes the screen.
 		new CustomDialog.Builder(this).setTitle("贴心小提示").setMessage("亲，断网了，悲剧").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -421,7 +421,7 @@ public class PkResultActivity extends MyResultActivity implements PkManager.Mess
 			}
 		}).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				return keyCode == android.view.KeyEvent.KEYCODE_SEARCH;
+				return keyCode == KeyEvent.KEYCODE_SEARCH;
 			}
 		}).create().show();
 	}

@@ -53,7 +53,7 @@ public class PkRobotActivity extends AnswerActivity {
 	private boolean mIsYourTurn;// 是否该自己答题
 	private boolean isFirstOne = true;// 是否第一次出题
 	private boolean mCompressOrStretch = true; // 标记是压缩动画还是拉伸动画
-	private boolean mTimeEnded;
+	private boolean mComputerAnswered;
 	private boolean mTimerFinished = false;// 时间走到0标记
 	private int mRandomPercent;// 电脑的随机答题进度
 	private ImageView blood1, blood2, blood3, blood4, blood5, blood6;// 血量
@@ -349,13 +349,8 @@ public class PkRobotActivity extends AnswerActivity {
 						mianLayout.setEnabled(false);
 						// 增加免答的次数
 						int mianUsed = s.getInt("mianused", 0);
-						// The switch has only a default branch, so the lifetime usage total is
-						// always stored, whatever its value.
-						switch (++mianUsed) {
-						default:
-							s.edit().putInt("mianused", mianUsed).commit();
-							break;
-						}
+						mianUsed++;
+						s.edit().putInt("mianused", mianUsed).commit();
 					}
 					mMianUsed++;
 				}
@@ -388,11 +383,8 @@ public class PkRobotActivity extends AnswerActivity {
 						quLayout.setEnabled(false);
 						// 增加去错的次数
 						int quUsed = s.getInt("quused", 0);
-						switch (++quUsed) {
-						default:
-							s.edit().putInt("quused", quUsed).commit();
-							break;
-						}
+						quUsed++;
+						s.edit().putInt("quused", quUsed).commit();
 					}
 					mQuUsed++;
 				}
@@ -563,7 +555,7 @@ public class PkRobotActivity extends AnswerActivity {
 
 	private void initTime() {
 		mTimerFinished = false;
-		mTimeEnded = false;
+		mComputerAnswered = false;
 		// On the first question there is no timer yet to cancel.
 		if (!isFirstOne) {
 			mCountdownTimer.cancel();
@@ -585,11 +577,11 @@ public class PkRobotActivity extends AnswerActivity {
 					mTimeTextView2.setText(String.format("%02d:%02d", millisUntilFinished / 1000, millisUntilFinished % 1000 / 10));
 				}
 				// mRandomPercent is 0..20, so the robot answers once percent passes somewhere
-				// between 20 and 40. That differs every question. The mTimeEnded flag makes sure
-				// it answers only once, although this branch runs on every 100 ms tick after that.
+				// between 20 and 40. That differs every question. The mComputerAnswered flag makes
+				// sure it answers only once, although this branch runs on every 100 ms tick after that.
 				if (percent > 20 + mRandomPercent && !mIsYourTurn) {// 电脑超过预测的随机进度，选择答案
-					if (!mTimeEnded) {
-						mTimeEnded = true;
+					if (!mComputerAnswered) {
+						mComputerAnswered = true;
 						// nextInt(10) gives 0..9. Only 7, 8 and 9 pass, so the robot is wrong 3
 						// times in 10.
 						if (mRandom.nextInt(10) > 6) { // 30%概率答错
@@ -674,7 +666,7 @@ public class PkRobotActivity extends AnswerActivity {
 			if (mQuestionPosition > 0) {
 				// Question 1 keeps the coin-flip result from onCreate. From then on the turn
 				// alternates on every question, so both sides answer in strict alternation.
-				mIsYourTurn = !mIsYourTurn ? true : false;
+				mIsYourTurn = !mIsYourTurn;
 			}
 			// 显示时间
 			initTime();
@@ -761,11 +753,11 @@ public class PkRobotActivity extends AnswerActivity {
 			// changes do not resize it.
 			img.setLayoutParams(new ViewGroup.LayoutParams(mAnswerLayout.getWidth(), mAnswerLayout.getHeight()));
 			mCoverImg.addView(img);
-			ImageView tv = new ImageView(this);
-			tv.setImageResource(R.drawable.cover_lock);
+			ImageView lockImg = new ImageView(this);
+			lockImg.setImageResource(R.drawable.cover_lock);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
-			mCoverImg.addView(tv, lp);
+			mCoverImg.addView(lockImg, lp);
 			// The empty listener absorbs taps, so the answers under the cover cannot be chosen on
 			// the robot's turn.
 			mCoverImg.setOnClickListener(new OnClickListener() {

@@ -327,7 +327,7 @@ public class QqManager {
 		return null;
 	}
 	
-	public void AcceptGame(String matchId, String result) {
+	public void acceptGame(String matchId, String result) {
 		HttpResponse response;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -352,7 +352,7 @@ public class QqManager {
 		}
 	}
 	
-	public void ViewGame(String matchId) {
+	public void viewGame(String matchId) {
 		HttpResponse response;
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -480,7 +480,7 @@ public class QqManager {
         }
     }
 
-	class myHostnameVerifier implements HostnameVerifier {
+	class MyHostnameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			System.out.println("Warning: URL Host: " + hostname
@@ -489,7 +489,7 @@ public class QqManager {
 		}
 	}
 
-	class myX509TrustManager implements X509TrustManager {
+	class MyX509TrustManager implements X509TrustManager {
 		// 系统默认的证书校验
 		private X509TrustManager defaultTrustManager() throws CertificateException {
 			try {
@@ -506,14 +506,14 @@ public class QqManager {
 			throw new CertificateException("no default X509TrustManager");
 		}
 
-		public void checkClientTrusted(X509Certificate[] cert, String s) throws CertificateException {
-			defaultTrustManager().checkClientTrusted(cert, s);
+		public void checkClientTrusted(X509Certificate[] cert, String authType) throws CertificateException {
+			defaultTrustManager().checkClientTrusted(cert, authType);
 		}
 
-		public void checkServerTrusted(X509Certificate[] cert, String s) throws CertificateException {
+		public void checkServerTrusted(X509Certificate[] cert, String authType) throws CertificateException {
 			System.out.println("cert: " + cert[0].toString()
-					+ ", authType: " + s);
-			defaultTrustManager().checkServerTrusted(cert, s);
+					+ ", authType: " + authType);
+			defaultTrustManager().checkServerTrusted(cert, authType);
 		}
 
 		public X509Certificate[] getAcceptedIssuers() {
