@@ -39,11 +39,10 @@ public class QuestionsDbManager {
 	public void init(){
 		mDatabase = XqmDatabase.getInstance().getDb();
 	}
-	public void updateQuestions(String url){
+	public void updateQuestions(String json){
 		try{
 			XqmHttpClient client = new XqmHttpClient();
-			// The argument is parsed as JSON text itself, not fetched as a URL.
-			JSONObject jsonObj = new JSONObject(url);
+			JSONObject jsonObj = new JSONObject(json);
 			JSONArray jsonArray = jsonObj.getJSONArray("jiemu");
 			for(int i = 0; i < jsonArray.length(); i++){
 				//programme
@@ -61,23 +60,23 @@ public class QuestionsDbManager {
 				values.put(ProgrammeListColumns.DATE, program.getString("date"));
 				Log.v("jinwei", program.getString("date"));
 				// Counts programmes already sharing this value, before the new row is inserted.
-				Cursor valueCount = mDatabase.query(PROGRAMME_LIST, null,  ProgrammeListColumns.VALUE + " = ?", new String[]{program.getString("value")}, null, null, null);
-				int valueNumber = valueCount.getCount();
-				valueCount.close();
+				Cursor valueCursor = mDatabase.query(PROGRAMME_LIST, null,  ProgrammeListColumns.VALUE + " = ?", new String[]{program.getString("value")}, null, null, null);
+				int valueNumber = valueCursor.getCount();
+				valueCursor.close();
 				// Newest programme with value at or below this one; its progress against its
 				// threshold decides whether the new row starts locked or unlocked. With no such
 				// row, no state is put.
-				valueCount = mDatabase.query(PROGRAMME_LIST, null,  ProgrammeListColumns.VALUE + " <= ?", new String[]{program.getString("value")}, null, null, ProgrammeListColumns._ID + " desc");
-				if(valueCount.moveToFirst()){
-					int progress = valueCount.getInt(valueCount.getColumnIndex(ProgrammeListColumns.PROGRESS));
-					int peopleNumberToNext = valueCount.getInt(valueCount.getColumnIndex(ProgrammeListColumns.PEOPLE_TO_NEXT));
+				valueCursor = mDatabase.query(PROGRAMME_LIST, null,  ProgrammeListColumns.VALUE + " <= ?", new String[]{program.getString("value")}, null, null, ProgrammeListColumns._ID + " desc");
+				if(valueCursor.moveToFirst()){
+					int progress = valueCursor.getInt(valueCursor.getColumnIndex(ProgrammeListColumns.PROGRESS));
+					int peopleNumberToNext = valueCursor.getInt(valueCursor.getColumnIndex(ProgrammeListColumns.PEOPLE_TO_NEXT));
 					if(progress >= peopleNumberToNext){//people number match
 						values.put(ProgrammeListColumns.STATE, PROGRAMME_LIST_STATE_UNLOCK);//unlock
 					}else{
 						values.put(ProgrammeListColumns.STATE, PROGRAMME_LIST_STATE_LOCK);//lock
 					}
 				}
-				valueCount.close();
+				valueCursor.close();
 				// Threshold grows with rows of the same value: 0 gives 3, 1 to 4 give 4 to 7, 5 or
 				// more give 8.
 				if(valueNumber == 0){
@@ -101,9 +100,9 @@ public class QuestionsDbManager {
 					//questions of each programme are grouped under the keys "0".."9"
 					for(int j = 0; j < 10; j++){
 						// getJSONArray throws if any of the ten groups is missing.
-						JSONArray questionsObj = questions.getJSONArray("" + j);
-						for(int k = 0; k < questionsObj.length(); k++){
-							JSONObject questionObj = questionsObj.getJSONObject(k);
+						JSONArray questionGroup = questions.getJSONArray("" + j);
+						for(int k = 0; k < questionGroup.length(); k++){
+							JSONObject questionObj = questionGroup.getJSONObject(k);
 							ContentValues questionInfo = new ContentValues();
 							questionInfo.put(QuestionColumns.CONTENT, questionObj.getString("title"));
 							

@@ -75,14 +75,14 @@ public class AccountManager {
 			// 3.接收注册结果
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			String strTemp = "";
-			String b = "";
+			String body = "";
 			while ((strTemp = br.readLine()) != null) {
-				b += strTemp;
+				body += strTemp;
 			}
 			br.close();
-			Log.v("jinwei", "register response" + b);
+			Log.v("jinwei", "register response" + body);
 			//1.把注册成功的Json信息解析出来
-			JSONObject jObj = new JSONObject(b);      
+			JSONObject jObj = new JSONObject(body);      
 
 			try {
 				// uid用于游戏登录
@@ -127,13 +127,13 @@ public class AccountManager {
 			// 3.接收login结果
 			BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			String strTemp = "";
-			String b = "";
+			String body = "";
 			while ((strTemp = br.readLine()) != null) {
-				b += strTemp;
+				body += strTemp;
 			}
 			br.close();
 			Log.v("jinwei", "login send:" + params.toString());
-			Log.v("jinwei", "login response" + b);
+			Log.v("jinwei", "login response" + body);
 			return true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

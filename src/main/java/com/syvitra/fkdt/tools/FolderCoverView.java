@@ -35,7 +35,7 @@ public class FolderCoverView extends View {
 	private int mDeltay;
 
 	public FolderCoverView(Context context, Bitmap page, int top, int width, int height,
-			Bitmap folder, int folderLeft, int folderTop, int x) {
+			Bitmap folder, int folderLeft, int folderTop, int arrowOffset) {
 		super(context);
 		mPage = page;
 		mTop = top;
@@ -53,8 +53,8 @@ public class FolderCoverView extends View {
 			mArrow = res.getDrawable(R.drawable.saf_folder_indicator);
 			mArrowWidth = res.getDimensionPixelSize(R.dimen.saf_folder_cover_arrow_width);
 			mArrowHeight = res.getDimensionPixelSize(R.dimen.saf_folder_cover_arrow_height);
-			// x 是箭头相对文件夹水平中心的偏移
-			int arrowLeft = folderLeft + folder.getWidth() / 2 + x - mArrowWidth / 2;
+			// arrowOffset 是箭头相对文件夹水平中心的偏移
+			int arrowLeft = folderLeft + folder.getWidth() / 2 + arrowOffset - mArrowWidth / 2;
 			mArrow.setBounds(arrowLeft, top + height, arrowLeft + mArrowWidth, top + height + mArrowHeight);
 		}
 	}

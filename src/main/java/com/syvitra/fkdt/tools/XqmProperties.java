@@ -34,7 +34,7 @@ public class XqmProperties {
 		mContext = context;
 		SharedPreferences s = PreferenceManager
 				.getDefaultSharedPreferences(context.getApplicationContext());
-		mMsgs = new String[4];
+		mMsgs = new String[PK_MSG_SIZE];
 		for (int i = 0; i < PK_MSG_SIZE; i++) {
 			mMsgs[i] = s.getString("pk_msg" + i, mMsgsDefault[i]);
 		}

@@ -106,15 +106,14 @@ public class XqmUtils {
 	}
 	
 	public static boolean isNetWorkAvailable(Context context) {
-	    boolean netSataus = false;
-	    ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+	    boolean available = false;
+	    ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-	    cwjManager.getActiveNetworkInfo();
-	    if (cwjManager.getActiveNetworkInfo() != null) {
-	        netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+	    if (connManager.getActiveNetworkInfo() != null) {
+	        available = connManager.getActiveNetworkInfo().isAvailable();
 	    }
 
-	    return netSataus;
+	    return available;
 	}
 	
 	/**
