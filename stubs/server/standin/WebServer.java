@@ -175,16 +175,16 @@ public class WebServer {
 
 	private String feedIndex(HttpExchange ex) throws JSONException {
 		String host = ex.getRequestHeaders().getFirst("Host");
-		JSONArray jiemu = new JSONArray();
+		JSONArray programmes = new JSONArray();
 		for (String name : programmeFiles()) {
 			String date = name.substring(0, 8);
 			JSONObject p = new JSONObject();
 			p.put("value", Integer.parseInt(date.substring(4, 6)));
 			p.put("date", date);
 			p.put("url", "http://" + host + FEED_PATH + name);
-			jiemu.put(p);
+			programmes.put(p);
 		}
-		return new JSONObject().put("jiemu", jiemu).toString();
+		return new JSONObject().put("jiemu", programmes).toString();
 	}
 
 	private void feedFile(HttpExchange ex, String name) throws IOException {

@@ -368,10 +368,10 @@ public class PkMatchTest {
 
 	private static String message() {
 		Dialog d = latest();
-		return d == null || !d.isShowing() ? "" : text2(d.findViewById(R.id.message));
+		return d == null || !d.isShowing() ? "" : textOrEmpty(d.findViewById(R.id.message));
 	}
 
-	private static String text2(View v) {
+	private static String textOrEmpty(View v) {
 		return v == null ? "" : ((TextView) v).getText().toString();
 	}
 

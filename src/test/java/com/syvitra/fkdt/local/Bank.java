@@ -43,7 +43,7 @@ final class Bank {
 				.putInt("mian", mian).putInt("qu", qu).commit();
 	}
 
-	static int items(String name) {
+	static int prefInt(String name) {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt(name, -1);
 	}
 

@@ -114,8 +114,8 @@ public class NormalPlayTest {
 		// 免答 passes the question as answered right; the options close for the hand-over
 		c.findViewById(R.id.mian).performClick();
 		assertEquals("x 29", Bank.text(c, R.id.mian_text));
-		assertEquals(29, Bank.items("mian"));
-		assertEquals(29, Bank.items("qu"));
+		assertEquals(29, Bank.prefInt("mian"));
+		assertEquals(29, Bank.prefInt("qu"));
 		for (int id : OPTIONS) assertFalse(c.findViewById(id).isClickable());
 		// no items on the computer's turn
 		Bank.idle(1000);
@@ -142,7 +142,7 @@ public class NormalPlayTest {
 		Bank.idle(2000);
 		back(c, Activity.RESULT_CANCELED);
 		assertEquals(1, Bank.next(person, NormalResultActivity.class).getIntExtra("count", -1));
-		assertEquals(1, Bank.items("mian"));
+		assertEquals(1, Bank.prefInt("mian"));
 	}
 
 	@Test

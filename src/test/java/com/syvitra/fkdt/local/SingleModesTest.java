@@ -51,7 +51,7 @@ public class SingleModesTest {
 		Bank.idle(600);
 		// rescued with two 免答: the question counts and play goes on
 		Bank.tap(R.id.negativeButton);
-		assertEquals(28, Bank.items("mian"));
+		assertEquals(28, Bank.prefInt("mian"));
 		assertEquals("3", Bank.text(run, R.id.time_score));
 		answer(run, false);
 		Bank.idle(600);
@@ -63,7 +63,7 @@ public class SingleModesTest {
 		Activity result = Bank.start(InfiniteResultActivity.class, next);
 		Host.screenshot(result, "infinite_result");
 		assertEquals("3", Bank.text(result, R.id.infinite_result_score_best));
-		assertEquals(3, Bank.items("infinite_score"));
+		assertEquals(3, Bank.prefInt("infinite_score"));
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class SingleModesTest {
 		Activity a = Bank.start(InfiniteResultActivity.class, new Intent().putExtra("right", 3));
 		assertEquals("5", Bank.text(a, R.id.infinite_result_score_best));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.infinite_result_new_record).getVisibility());
-		assertEquals(5, Bank.items("infinite_score"));
+		assertEquals(5, Bank.prefInt("infinite_score"));
 		a = Bank.start(TimeResultActivity.class, new Intent().putExtra("right", 4).putExtra("score", 10));
 		assertEquals("20", Bank.text(a, R.id.time_result_score_best));
 		assertEquals("4", Bank.text(a, R.id.time_result_right_best));
